@@ -230,20 +230,21 @@ final class HtmlSanitizer {
 
     /** Texte brut → HTML minimal avec les URL transformées en liens cliquables. */
     static String textToHtml(String text) {
-        // Escaping comes first, so the URL pattern runs on escaped text and stops at any '<' or
-        // quote from the input.
-        String esc = Ui.esc(text == null ? "" : text);
-        Matcher m = URL.matcher(esc);
+        // URLs are looked for in the raw text and each piece is escaped on its own, so a link ends
+        // where its URL ends: "<https://x.fr/a.pdf>" links to "https://x.fr/a.pdf", not to an
+        // escaped "&gt;".
+        String raw = text == null ? "" : text;
+        Matcher m = URL.matcher(raw);
         StringBuilder sb = new StringBuilder();
+        int last = 0;
         while (m.find()) {
             String u = m.group(1);
             String href = u.startsWith("www.") ? "http://" + u : u;
-            // quoteReplacement keeps any '$' or '\' in the URL from being read as group
-            // references.
-            m.appendReplacement(sb, Matcher.quoteReplacement(
-                    "<a href=\"" + href + "\">" + u + "</a>"));
+            sb.append(Ui.esc(raw.substring(last, m.start())))
+                    .append("<a href=\"").append(Ui.esc(href)).append("\">").append(Ui.esc(u)).append("</a>");
+            last = m.end();
         }
-        m.appendTail(sb);
+        sb.append(Ui.esc(raw.substring(last)));
         String body = sb.toString().replace("\r\n", "\n").replace("\n", "<br>")
                 .replace("  ", "&nbsp; ");
         return "<html><body><div>" + body + "</div></body></html>";

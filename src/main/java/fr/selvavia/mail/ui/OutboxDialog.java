@@ -23,7 +23,6 @@ import javax.swing.JScrollPane;
 import javax.swing.UIManager;
 import javax.swing.border.EmptyBorder;
 
-import org.jsoup.Jsoup;
 
 /** Boîte d'envoi : les messages mis en attente (VPN, réseau), avec édition. */
 class OutboxDialog extends JDialog {
@@ -121,15 +120,9 @@ class OutboxDialog extends JDialog {
         try {
             MailContent c = Outbox.content(p.file());
             Account a = AppConfig.get().account(p.accountId());
-            // HTML bodies are reopened from the inner HTML of the first div when there is one,
-            // otherwise from the whole body. Plain text is escaped and its line breaks become
-            // <br>.
             ComposeWindow w = new ComposeWindow(main, a)
                     .to(c.to).cc(c.cc).subject(c.subject)
-                    .body(c.html != null ? Jsoup.parse(c.html).body().select("div").first() != null
-                            ? Jsoup.parse(c.html).body().select("div").first().html()
-                            : Jsoup.parse(c.html).body().html()
-                            : Ui.esc(c.text).replace("\n", "<br>"));
+                    .body(MainFrame.editableBody(c));
             for (MailContent.Attachment att : c.attachments) w.addAttachment(att);
             // The message leaves the queue before the editor opens, so the compose window holds
             // the only copy; sending it again re-queues it if needed. If reading the content

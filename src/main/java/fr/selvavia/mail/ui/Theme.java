@@ -1,6 +1,11 @@
 package fr.selvavia.mail.ui;
 
+import com.formdev.flatlaf.FlatDarkLaf;
+import com.formdev.flatlaf.FlatLaf;
+import com.formdev.flatlaf.FlatLightLaf;
+
 import java.awt.Color;
+import java.awt.Font;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -65,6 +70,15 @@ public enum Theme {
         // Les arbres prennent la couleur de la barre latérale
         m.put("Tree.background", sidebar);
         return m;
+    }
+
+    /** Installe FlatLaf, clair ou sombre, avec ces couleurs et la taille de police voulue, puis redessine les fenêtres ouvertes. */
+    public void install(int fontSize) {
+        FlatLaf.setGlobalExtraDefaults(flatLafDefaults());
+        if (dark) FlatDarkLaf.setup(); else FlatLightLaf.setup();
+        Font f = javax.swing.UIManager.getFont("defaultFont");
+        if (f != null) javax.swing.UIManager.put("defaultFont", f.deriveFont((float) fontSize));
+        FlatLaf.updateUI();
     }
 
     public static Theme byName(String name) {
