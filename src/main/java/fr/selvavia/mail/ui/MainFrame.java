@@ -124,6 +124,12 @@ public class MainFrame extends JFrame {
             else if (UNIFIED.equals(n.getUserObject())) showFolder(null);
         });
         tree.setComponentPopupMenu(folderMenu());
+        tree.addMouseListener(new MouseAdapter() {
+            @Override public void mousePressed(MouseEvent e) {
+                TreePath p = tree.getPathForLocation(e.getX(), e.getY());
+                if (e.isPopupTrigger() && p != null) tree.setSelectionPath(p);
+            }
+        });
         JScrollPane treeScroll = new JScrollPane(tree);
         treeScroll.setBorder(null);
 
@@ -134,6 +140,10 @@ public class MainFrame extends JFrame {
             if (!e.getValueIsAdjusting() && !filling) openSelected();
         });
         list.addMouseListener(new MouseAdapter() {
+            @Override public void mousePressed(MouseEvent e) {
+                int row = list.locationToIndex(e.getPoint());
+                if (e.isPopupTrigger() && row >= 0 && !list.isSelectedIndex(row)) list.setSelectedIndex(row);
+            }
             @Override public void mouseClicked(MouseEvent e) {
                 MailItem it = list.getSelectedValue();
                 if (e.getClickCount() == 2 && it != null && folderKind(it) == FolderInfo.Kind.DRAFTS) openDraft(it);
@@ -147,13 +157,13 @@ public class MainFrame extends JFrame {
         reader = new ReaderPanel(address -> new ComposeWindow(this, currentAccount()).to(address).open());
         reader.setBannerFactory((item, c) -> InvitationBanner.create(this, item, c));
         agenda = new AgendaPanel(this);
-        agendaSplit = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, reader, agenda);
-        agendaSplit.setResizeWeight(1);
-        agendaSplit.setBorder(null);
-        listSplit = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, listScroll, agendaSplit);
+        listSplit = new JSplitPane(JSplitPane.VERTICAL_SPLIT, listScroll, reader);
         listSplit.setDividerLocation(cfg.listDivider);
         listSplit.setBorder(null);
-        mainSplit = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, treeScroll, listSplit);
+        agendaSplit = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, listSplit, agenda);
+        agendaSplit.setResizeWeight(1);
+        agendaSplit.setBorder(null);
+        mainSplit = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, treeScroll, agendaSplit);
         mainSplit.setDividerLocation(cfg.mainDivider);
         mainSplit.setBorder(null);
 

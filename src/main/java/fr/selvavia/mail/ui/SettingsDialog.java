@@ -262,6 +262,12 @@ class SettingsDialog extends JDialog {
         });
     }
 
+    private static JSpinner portSpinner(int port) {
+        JSpinner s = new JSpinner(new SpinnerNumberModel(port, 1, 65535, 1));
+        s.setEditor(new JSpinner.NumberEditor(s, "#"));
+        return s;
+    }
+
     /** Fiche d'un compte ; les champs ne sont recopiés dans a que sur OK. */
     private boolean editAccount(Account a, String title) {
         JDialog d = new JDialog(this, title, ModalityType.APPLICATION_MODAL);
@@ -271,10 +277,10 @@ class SettingsDialog extends JDialog {
         JTextField username = new JTextField(a.username, 28);
         JPasswordField password = new JPasswordField(a.password, 28);
         JTextField imapHost = new JTextField(a.imapHost, 28);
-        JSpinner imapPort = new JSpinner(new SpinnerNumberModel(a.imapPort, 1, 65535, 1));
+        JSpinner imapPort = portSpinner(a.imapPort);
         JCheckBox imapSsl = new JCheckBox("SSL/TLS", a.imapSsl);
         JTextField smtpHost = new JTextField(a.smtpHost, 28);
-        JSpinner smtpPort = new JSpinner(new SpinnerNumberModel(a.smtpPort, 1, 65535, 1));
+        JSpinner smtpPort = portSpinner(a.smtpPort);
         JComboBox<Account.SmtpSecurity> smtpSecurity = new JComboBox<>(Account.SmtpSecurity.values());
         smtpSecurity.setSelectedItem(a.smtpSecurity);
         Integer[] colors = new Integer[Account.PALETTE.length];
