@@ -43,9 +43,17 @@ class AddressField extends JTextField {
             public void removeUpdate(DocumentEvent e) { suggest(); }
             public void changedUpdate(DocumentEvent e) { }
         });
+        // Tab would otherwise go to focus traversal before this listener sees it: it accepts the
+        // suggestion while they show, and moves the focus as usual otherwise.
+        setFocusTraversalKeysEnabled(false);
         addKeyListener(new KeyAdapter() {
             @Override public void keyPressed(KeyEvent e) {
-                if (!popup.isVisible()) return;
+                if (!popup.isVisible()) {
+                    if (e.getKeyCode() != KeyEvent.VK_TAB) return;
+                    if (e.isShiftDown()) transferFocusBackward(); else transferFocus();
+                    e.consume();
+                    return;
+                }
                 int i = list.getSelectedIndex();
                 switch (e.getKeyCode()) {
                     // Both keys clamp to the list bounds. Up from no selection (-1) selects row 0.
