@@ -425,11 +425,9 @@ public class MainFrame extends JFrame {
 
     /** Resynchronise le dossier affiché s'il est de ce compte (envoyés, brouillons). */
     public void refreshIfShowing(Account a) {
+        loadFolders(a);
         if (current == null) sync(a, "INBOX", FolderInfo.Kind.INBOX);
-        else if (current.account == a) {
-            sync(a, current.fullName, current.kind);
-            loadFolders(a);
-        }
+        else if (current.account == a) sync(a, current.fullName, current.kind);
     }
 
     // ------------------------------------------------------------------ règles
