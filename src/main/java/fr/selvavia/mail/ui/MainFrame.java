@@ -464,7 +464,7 @@ public class MainFrame extends JFrame {
     /** Exécute l'action d'une règle sur un message et la journalise ; vrai s'il quitte son dossier. */
     static boolean applyRule(MailService svc, MailItem m, Rule r) throws Exception {
         long[] uid = {m.uid};
-        String what = r.action.label;
+        String what = r.action.label.toLowerCase(Locale.ROOT);
         switch (r.action) {
             case DELETE -> svc.delete(m.folder, uid);
             case MOVE -> {
@@ -476,7 +476,7 @@ public class MainFrame extends JFrame {
             case MARK_READ -> { svc.setFlag(m.folder, uid, Flags.Flag.SEEN, true); m.seen = true; }
             case FLAG -> { svc.setFlag(m.folder, uid, Flags.Flag.FLAGGED, true); m.flagged = true; }
         }
-        RuleStore.get().log("Règle « " + r.name + " » : " + what.toLowerCase(Locale.ROOT) + " · « " + m.subject
+        RuleStore.get().log("Règle « " + r.name + " » : " + what + " · « " + m.subject
                 + " » de " + m.fromAddress + " (" + m.account.email + ")");
         return r.action == Rule.Action.DELETE || r.action == Rule.Action.MOVE;
     }

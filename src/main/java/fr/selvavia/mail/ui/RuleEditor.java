@@ -108,10 +108,10 @@ class RuleEditor extends JDialog {
         if (rule.accountId != null) account.setSelectedItem(AppConfig.get().account(rule.accountId));
         name.setText(rule.name);
         scope.setSelectedItem(rule.scope);
-        (rule.matchAll ? all : any).setSelected(true);
-        // The group is built after the initial selection; that is fine because only one button was
-        // set to true.
+        // The group is built before the selection, so selecting one button clears the other ("all"
+        // starts selected).
         ButtonGroup g = new ButtonGroup(); g.add(all); g.add(any);
+        (rule.matchAll ? all : any).setSelected(true);
 
         action.setSelectedItem(rule.action);
         target.setText(rule.targetFolder);
