@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.DayOfWeek;
 import java.time.Duration;
+import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.temporal.ChronoUnit;
 import java.time.temporal.TemporalAdjusters;
@@ -215,6 +216,9 @@ public final class CalendarStore
           byDay.add(dw);
       }
 
+    // Expanded in the system zone: after a save and reload e.start is in UTC, where "Monday 10:00
+    // Paris" would drift by an hour across a DST change, and 00:30 would fall on Sunday.
+    ZonedDateTime start = e.start.withZoneSameInstant(ZoneId.systemDefault());
     int produced = 0;
     // The 5000 cap bounds the work when there is no COUNT or UNTIL and the window is far from the
     // start.
@@ -223,22 +227,22 @@ public final class CalendarStore
       List<ZonedDateTime> candidates = new ArrayList<>();
       switch (freq)
       {
-        case "DAILY" -> candidates.add(e.start.plusDays((long) n * interval));
-        case "MONTHLY" -> candidates.add(e.start.plusMonths((long) n * interval));
-        case "YEARLY" -> candidates.add(e.start.plusYears((long) n * interval));
+        case "DAILY" -> candidates.add(start.plusDays((long) n * interval));
+        case "MONTHLY" -> candidates.add(start.plusMonths((long) n * interval));
+        case "YEARLY" -> candidates.add(start.plusYears((long) n * interval));
         default ->
         {
-          ZonedDateTime week = e.start.with(TemporalAdjusters
+          ZonedDateTime week = start.with(TemporalAdjusters
               .previousOrSame(DayOfWeek.MONDAY)).plusWeeks((long) n * interval);
           if (byDay.isEmpty())
-            candidates.add(e.start.plusWeeks((long) n * interval));
+            candidates.add(start.plusWeeks((long) n * interval));
           else
             for (DayOfWeek d : byDay)
             {
               ZonedDateTime c = week.plusDays(d.getValue() - 1L);
               // Days of the first week that fall before the start are skipped; for example, a
               // Wednesday start with BYDAY=MO,WE begins on that Wednesday.
-              if (!c.isBefore(e.start))
+              if (!c.isBefore(start))
                 candidates.add(c);
             }
           // Sorting keeps COUNT and the stop test in time order even when BYDAY is listed

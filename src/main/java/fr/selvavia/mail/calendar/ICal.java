@@ -331,7 +331,10 @@ public final class ICal {
                         + ":mailto:" + a.email);
             }
             if (e.rrule != null && !e.rrule.isBlank()) out.add("RRULE:" + e.rrule);
-            for (var x : e.exdates) out.add("EXDATE:" + UTC.format(x.withZoneSameInstant(ZoneOffset.UTC)));
+            // All-day exclusions are DATEs, like DTSTART: a UTC time east of UTC reads back as the day before.
+            for (var x : e.exdates)
+                out.add(e.allDay ? "EXDATE;VALUE=DATE:" + DATE.format(x.toLocalDate())
+                        : "EXDATE:" + UTC.format(x.withZoneSameInstant(ZoneOffset.UTC)));
             out.add("SEQUENCE:" + e.sequence);
             // CANCEL always writes STATUS:CANCELLED, whatever the event's own status is.
             out.add("STATUS:" + ("CANCEL".equals(method) ? "CANCELLED" : e.status));

@@ -3,10 +3,10 @@ package fr.selvavia.mail.calendar;
 import fr.selvavia.mail.model.Account;
 import fr.selvavia.mail.service.MessageBuilder;
 
-import java.time.Duration;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.List;
 import java.util.Locale;
 import java.util.stream.Collectors;
@@ -30,8 +30,9 @@ public final class Invitations {
         var end = s.plus(e.duration());
         if (e.allDay) {
             // The day count uses the event's own start and end, not the start passed in, and is at
-            // least 1. For example, Monday to Wednesday exclusive gives "(2 jours)".
-            long days = Math.max(1, Duration.between(e.start, e.end).toDays());
+            // least 1. Calendar days are counted, so a DST change inside the event does not shorten
+            // it. For example, Monday to Wednesday exclusive gives "(2 jours)".
+            long days = Math.max(1, ChronoUnit.DAYS.between(e.start.toLocalDate(), e.end.toLocalDate()));
             return DAY.format(s) + (days > 1 ? " (" + days + " jours)" : ", journée entière");
         }
         if (s.toLocalDate().equals(end.toLocalDate()))

@@ -165,7 +165,7 @@ public class CalendarWindow extends JFrame {
                 // A double click opens the event for editing; a single click moves the view to the
                 // event's date.
                 if (e.getClickCount() == 2) edit(o.event());
-                else { anchor = o.start().toLocalDate(); refresh(); }
+                else { anchor = o.start().withZoneSameInstant(ZoneId.systemDefault()).toLocalDate(); refresh(); }
             }
         });
         JLabel upTitle = new JLabel("À venir");
@@ -259,9 +259,9 @@ public class CalendarWindow extends JFrame {
             upcomingModel.addElement(o);
             if (upcomingModel.size() >= 60) break;
         }
-        // revalidate is needed on the week view because the column header's preferred height
-        // depends on how many all-day events the week holds.
-        month.repaint(); week.revalidate(); week.repaint(); weekHeader.repaint();
+        // The column header is revalidated because its preferred height depends on how many
+        // all-day events the week holds.
+        month.repaint(); week.repaint(); weekHeader.revalidate(); weekHeader.repaint();
     }
 
     /**
