@@ -409,8 +409,11 @@ public class MailService {
                 f.fetch(window, fp);
                 java.util.Map<Long, Integer> flags = new HashMap<>();
                 // Flags cover the window only, keyed by UID; messages in news carry their own
-                // flags in items.
-                for (Message m : window) flags.put(f.getUID(m), MessageParser.flagBits(m.getFlags()));
+                // flags in items. A message expunged through this open folder (moved or deleted)
+                // keeps its place in the window and throws on any read: it is left out, so it
+                // leaves the cache.
+                for (Message m : window)
+                    if (!m.isExpunged()) flags.put(f.getUID(m), MessageParser.flagBits(m.getFlags()));
                 return new Delta(false, uv, headers(f, news), flags, f.getUnreadMessageCount());
             }
             // A full resync sends no flag map; its items replace the cached window.

@@ -65,6 +65,12 @@ class MailServiceTest {
         assertEquals(MailItem.SEEN, after.flags().get(first.uid) & MailItem.SEEN, "load marque lu");
         assertEquals(1, after.unread());
 
+        // Un message déplacé par ce même service quitte le delta suivant.
+        long second = delta.items().get(0).uid;
+        svc.move("INBOX", new long[]{second}, "Projets");
+        MailService.Delta moved = svc.sync("INBOX", full.uidValidity(), second, 300);
+        assertEquals(java.util.Set.of(first.uid), moved.flags().keySet());
+
         MailService.Delta rebuilt = svc.sync("INBOX", full.uidValidity() + 1, 5, 300);
         assertTrue(rebuilt.full(), "UIDVALIDITY changée : tout est relu");
         svc.close();
