@@ -323,7 +323,7 @@ class SettingsDialog extends JDialog {
         JButton aiSig = new JButton("Rédiger la signature avec " + AiAssist.label() + "…");
         aiSig.addActionListener(e -> {
             if (!AiAssist.ready(d, null)) return;
-            JTextArea info = new JTextArea((displayName.getText().trim() + "\n" + name.getText().trim()).trim(), 6, 36);
+            JTextArea info = new JTextArea(displayName.getText().trim(), 6, 36);
             if (JOptionPane.showConfirmDialog(d, new Object[]{"Nom, fonction, société et coordonnées :", new JScrollPane(info)},
                     "Signature", JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION || info.getText().isBlank()) return;
             aiSig.setEnabled(false);
