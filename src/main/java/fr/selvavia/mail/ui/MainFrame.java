@@ -123,11 +123,16 @@ public class MainFrame extends JFrame {
             if (n.getUserObject() instanceof FolderInfo f) showFolder(f);
             else if (UNIFIED.equals(n.getUserObject())) showFolder(null);
         });
-        tree.setComponentPopupMenu(folderMenu());
+        // Le clic droit sélectionne d'abord le dossier visé, puis montre son menu.
+        JPopupMenu folderPopup = folderMenu();
         tree.addMouseListener(new MouseAdapter() {
-            @Override public void mousePressed(MouseEvent e) {
+            @Override public void mousePressed(MouseEvent e) { popup(e); }
+            @Override public void mouseReleased(MouseEvent e) { popup(e); }
+            private void popup(MouseEvent e) {
                 TreePath p = tree.getPathForLocation(e.getX(), e.getY());
-                if (e.isPopupTrigger() && p != null) tree.setSelectionPath(p);
+                if (!e.isPopupTrigger() || p == null) return;
+                tree.setSelectionPath(p);
+                folderPopup.show(tree, e.getX(), e.getY());
             }
         });
         JScrollPane treeScroll = new JScrollPane(tree);
@@ -139,17 +144,21 @@ public class MainFrame extends JFrame {
         list.addListSelectionListener(e -> {
             if (!e.getValueIsAdjusting() && !filling) openSelected();
         });
+        JPopupMenu messagePopup = messageMenu();
         list.addMouseListener(new MouseAdapter() {
-            @Override public void mousePressed(MouseEvent e) {
+            @Override public void mousePressed(MouseEvent e) { popup(e); }
+            @Override public void mouseReleased(MouseEvent e) { popup(e); }
+            private void popup(MouseEvent e) {
                 int row = list.locationToIndex(e.getPoint());
-                if (e.isPopupTrigger() && row >= 0 && !list.isSelectedIndex(row)) list.setSelectedIndex(row);
+                if (!e.isPopupTrigger() || row < 0) return;
+                if (!list.isSelectedIndex(row)) list.setSelectedIndex(row);
+                messagePopup.show(list, e.getX(), e.getY());
             }
             @Override public void mouseClicked(MouseEvent e) {
                 MailItem it = list.getSelectedValue();
                 if (e.getClickCount() == 2 && it != null && folderKind(it) == FolderInfo.Kind.DRAFTS) openDraft(it);
             }
         });
-        list.setComponentPopupMenu(messageMenu());
         JScrollPane listScroll = new JScrollPane(list);
         listScroll.setBorder(null);
 
@@ -818,7 +827,7 @@ public class MainFrame extends JFrame {
         MailService svc = service(f.account);
         Ui.async(this, svc.submit(() -> { svc.renameFolder(f.fullName, name.trim()); return null; }), v -> {
             status("Dossier renommé en « " + name.trim() + " »");
-            if (current == f) current = null;
+            if (current != null && isShowing(f.account, f.fullName)) showFolder(null);
             loadFolders(f.account);
         });
     }
@@ -831,7 +840,7 @@ public class MainFrame extends JFrame {
         MailService svc = service(f.account);
         Ui.async(this, svc.submit(() -> { svc.deleteFolder(f.fullName); return null; }), v -> {
             status("Dossier « " + f.displayName + " » supprimé");
-            if (current == f) current = null;
+            if (current != null && isShowing(f.account, f.fullName)) showFolder(null);
             loadFolders(f.account);
         });
     }
