@@ -1043,7 +1043,8 @@ public class MainFrame extends JFrame {
             if (trayIcon != null) {
                 trayIcon.displayMessage(title, text, TrayIcon.MessageType.INFO);
             } else {
-                javax.swing.JDialog d = new JOptionPane(text, JOptionPane.INFORMATION_MESSAGE).createDialog(this, title);
+                javax.swing.JDialog d = new JOptionPane(o.event().summary + "\n" + text, JOptionPane.INFORMATION_MESSAGE)
+                        .createDialog(this, "Rappel");
                 d.setModal(false);
                 d.setVisible(true);
             }
