@@ -898,7 +898,10 @@ public class MainFrame extends JFrame {
         m.add(item("Répondre", Ui.key(KeyEvent.VK_R), () -> reply(false)));
         m.add(item("Répondre à tous", Ui.key(KeyEvent.VK_R, InputEvent.SHIFT_DOWN_MASK), () -> reply(true)));
         m.add(item("Transférer", Ui.key(KeyEvent.VK_L), this::forward));
-        m.add(item("Ouvrir le brouillon", null, one(this::openDraft)));
+        m.add(item("Ouvrir le brouillon", null, one(it -> {
+            // Un brouillon est remplacé à l'envoi : seuls ceux du dossier Brouillons s'ouvrent ainsi.
+            if (folderKind(it) == FolderInfo.Kind.DRAFTS) openDraft(it);
+        })));
         m.addSeparator();
         m.add(item("Marquer comme lu", null, () -> setFlag(selection(), Flags.Flag.SEEN, true)));
         m.add(item("Marquer comme non lu", Ui.key(KeyEvent.VK_U), () -> setFlag(selection(), Flags.Flag.SEEN, false)));
