@@ -31,7 +31,6 @@ import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -1093,6 +1092,5 @@ public class MainFrame extends JFrame {
     public void status(String text, boolean warn) {
         statusLabel.setText(text == null || text.isBlank() ? " " : text);
         statusLabel.setForeground(warn ? new java.awt.Color(0xC0392B) : UIManager.getColor("Label.foreground"));
-        statusLabel.setToolTipText(new SimpleDateFormat("HH:mm").format(new java.util.Date()) + "  " + text);
     }
 }
