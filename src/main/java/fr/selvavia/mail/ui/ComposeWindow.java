@@ -7,7 +7,6 @@ import fr.selvavia.mail.model.MailItem;
 import fr.selvavia.mail.rules.RuleStore;
 import fr.selvavia.mail.service.MailService;
 import fr.selvavia.mail.service.MessageBuilder;
-import fr.selvavia.mail.service.Outbox;
 
 import jakarta.mail.Address;
 import jakarta.mail.Flags;
@@ -454,18 +453,13 @@ public class ComposeWindow extends JFrame {
         // send is in flight.
         svc.submit(() -> {
             MimeMessage m = b.build(a, svc.composeSession());
-            try {
-                svc.send(m);
-            } catch (Exception ex) {
-                // Only network failures are queued; any other exception is rethrown and reaches
-                // whenComplete as err, which re-enables the Send button and shows the error with
-                // the window still open.
-                if (!Outbox.isNetworkError(ex)) throw ex;
-                // Réseau ou VPN coupé : on range le message dans la boîte d'envoi
-                // plutôt que de faire perdre le travail (et on nettoie le brouillon).
-                Outbox.add(a, m, Ui.errorText(ex));
-                // On queueing, the old draft is deleted here too, because the window is closed
-                // afterwards and nothing else would remove it.
+            // Only network failures are queued; any other exception is rethrown and reaches
+            // whenComplete as err, which re-enables the Send button and shows the error with the
+            // window still open.
+            if (!MainFrame.sendOrQueue(svc, a, m)) {
+                // Réseau ou VPN coupé : le message est dans la boîte d'envoi (et on nettoie le
+                // brouillon). On queueing, the old draft is deleted here too, because the window is
+                // closed afterwards and nothing else would remove it.
                 if (oldDraft != null) deleteDraft(oldDraft);
                 return "QUEUED";
             }

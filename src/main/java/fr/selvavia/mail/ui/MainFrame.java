@@ -662,21 +662,26 @@ public class MainFrame extends JFrame {
         if (w != null) w.aiAssist();
     }
 
+    /**
+     * Envoie un message ; une panne réseau le range dans la boîte d'envoi avec son erreur et rend
+     * false, toute autre erreur remonte.
+     */
+    static boolean sendOrQueue(MailService svc, Account a, MimeMessage m) throws Exception {
+        try {
+            svc.send(m);
+            return true;
+        } catch (Exception ex) {
+            if (!Outbox.isNetworkError(ex)) throw ex;
+            Outbox.add(a, m, Ui.errorText(ex));
+            return false;
+        }
+    }
+
     /** Construit et envoie un message d'agenda comme la composition (boîte d'envoi si le réseau manque). */
     public void sendCalendar(Account a, MessageBuilder b, String okStatus) {
         if (!ensureCanSend(this)) return;
         MailService svc = service(a);
-        svc.submit(() -> {
-            MimeMessage m = b.build(a, svc.composeSession());
-            try {
-                svc.send(m);
-            } catch (Exception ex) {
-                if (!Outbox.isNetworkError(ex)) throw ex;
-                Outbox.add(a, m, Ui.errorText(ex));
-                return false;
-            }
-            return true;
-        }).whenComplete((sent, err) -> SwingUtilities.invokeLater(() -> {
+        svc.submit(() -> sendOrQueue(svc, a, b.build(a, svc.composeSession()))).whenComplete((sent, err) -> SwingUtilities.invokeLater(() -> {
             if (err != null) {
                 Ui.error(this, err);
             } else if (!sent) {

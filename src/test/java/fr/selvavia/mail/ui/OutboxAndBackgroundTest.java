@@ -52,15 +52,14 @@ class OutboxAndBackgroundTest {
         b.bodyHtml = "<p>partira plus tard</p>";
         MimeMessage m = b.build(a, svc.composeSession());
 
-        Exception refused = assertThrows(Exception.class, () -> svc.send(m));
-        assertTrue(Outbox.isNetworkError(refused));
-        // Comme ComposeWindow.send : mis dans la boîte d'envoi avec son erreur.
-        File f = Outbox.add(a, m, Ui.errorText(refused));
+        // Comme ComposeWindow.send et sendCalendar : mis dans la boîte d'envoi avec son erreur.
+        assertFalse(MainFrame.sendOrQueue(svc, a, m));
         List<Outbox.Pending> pending = Outbox.list();
         assertEquals(1, pending.size());
         assertEquals("En attente", pending.get(0).subject());
         assertTrue(pending.get(0).lastError().contains("serveur injoignable"), pending.get(0).lastError());
 
+        File f = pending.get(0).file();
         assertThrows(Exception.class, () -> MainFrame.sendQueued(svc, f));
         assertEquals(1, Outbox.count(), "toujours en attente tant que le serveur ne répond pas");
 
@@ -79,8 +78,9 @@ class OutboxAndBackgroundTest {
         MailService svc = new MailService(a);
         MessageBuilder b = new MessageBuilder();
         b.to = "bob@example.org";
-        Exception refused = assertThrows(Exception.class, () -> svc.send(b.build(a, svc.composeSession())));
+        Exception refused = assertThrows(Exception.class, () -> MainFrame.sendOrQueue(svc, a, b.build(a, svc.composeSession())));
         assertFalse(Outbox.isNetworkError(refused), refused.getMessage());
+        assertEquals(0, Outbox.count(), "un refus d'identifiant n'est pas mis en attente");
         assertTrue(Ui.errorText(refused).contains("identifiant ou mot de passe refusé"));
     }
 
