@@ -255,7 +255,13 @@ public class MainFrame extends JFrame {
 
     /** Après les réglages : période de relève ; comptes nouveaux lancés, modifiés relancés, retirés arrêtés. */
     void settingsSaved(boolean accountsChanged) {
-        syncTimer.setDelay(cfg.syncMinutes * 60_000);
+        // Une nouvelle période compte à partir de maintenant.
+        int period = cfg.syncMinutes * 60_000;
+        if (syncTimer.getDelay() != period) {
+            syncTimer.setInitialDelay(period);
+            syncTimer.setDelay(period);
+            syncTimer.restart();
+        }
         if (accountsChanged) {
             Set<String> ids = new HashSet<>();
             for (Account a : cfg.accounts) {
@@ -308,6 +314,12 @@ public class MainFrame extends JFrame {
         for (int i = 0; i < tree.getRowCount(); i++) tree.expandRow(i);
         tree.setSelectionPath(select);
         rebuilding = false;
+    }
+
+    /** Redessine l'arbre en remesurant ses libellés, dont la largeur suit les compteurs de non-lus. */
+    private void repaintTree() {
+        for (var e = root.depthFirstEnumeration(); e.hasMoreElements(); )
+            treeModel.nodeChanged(e.nextElement());
     }
 
     private class FolderRenderer extends DefaultTreeCellRenderer {
@@ -386,7 +398,7 @@ public class MainFrame extends JFrame {
         list.setSelectedIndices(keep.stream().mapToInt(Integer::intValue).toArray());
         filling = false;
         if (keep.isEmpty() && reader.item() != null) reader.clear();
-        tree.repaint();
+        repaintTree();
     }
 
     private record Synced(MailService.Delta delta, List<MailItem> gone) {}
@@ -408,6 +420,8 @@ public class MainFrame extends JFrame {
                 status(a.label() + " : " + Ui.errorText(err), true);
             } else if (cfg.accounts.contains(a)) {
                 boolean changed = cache.apply(a, folder, r.delta());
+                // Les expéditeurs des messages relevés alimentent le carnet d'adresses.
+                for (MailItem m : r.delta().items()) AddressBook.add(m.from, m.fromAddress);
                 cache.remove(r.gone());
                 FolderInfo f = folderOf(a, folder);
                 if (f != null) f.unread = r.delta().unread();
@@ -419,7 +433,7 @@ public class MainFrame extends JFrame {
                     notifyNewMail(a, fresh);
                 }
                 if ((changed || !r.gone().isEmpty()) && isShowing(a, folder)) fillList();
-                else tree.repaint();
+                else repaintTree();
             }
             if (syncAgain.remove(key)) sync(a, folder, kind);
         }));
@@ -563,7 +577,7 @@ public class MainFrame extends JFrame {
         FolderInfo f = folderOf(it.account, it.folder);
         if (f != null) f.unread = Math.max(0, f.unread + delta);
         list.repaint();
-        tree.repaint();
+        repaintTree();
     }
 
     // ------------------------------------------------------------------ écriture
@@ -1081,6 +1095,7 @@ public class MainFrame extends JFrame {
         if (agenda.isVisible()) cfg.agendaWidth = agendaSplit.getWidth() - agendaSplit.getDividerLocation();
         cfg.save();
         cache.save(cfg.accounts);
+        AddressBook.save();
         for (String id : new ArrayList<>(services.keySet())) stopAccount(id);
         for (String id : new ArrayList<>(watchers.keySet())) stopAccount(id);
         if (trayIcon != null) SystemTray.getSystemTray().remove(trayIcon);
