@@ -44,7 +44,13 @@ public class ReaderPanel extends JPanel {
     private final JLabel recipients = new JLabel();
     private final JLabel date = new JLabel();
     private final JPanel accountStripe = new JPanel();
-    private final JEditorPane body = new JEditorPane();
+    private final JEditorPane body = new JEditorPane() {
+        // Un changement de thème réinstalle l'UI, qui remet honorDisplayProperties à vrai : on le refuse à nouveau.
+        @Override public void updateUI() {
+            super.updateUI();
+            putClientProperty("JEditorPane.honorDisplayProperties", Boolean.FALSE);
+        }
+    };
     private final JPanel attachments = new JPanel(new FlowLayout(FlowLayout.LEFT, 6, 4));
     private final JPanel attachmentsWrap = new JPanel(new BorderLayout());
     private final Consumer<String> mailtoHandler;
