@@ -296,7 +296,8 @@ class SettingsDialog extends JDialog {
             }
         });
         RichEditor signature = new RichEditor(cfg.composeFont, cfg.composeFontSize, files -> { });
-        signature.setHtml(a.signature);
+        // Un paragraphe vide, comme RichEditor.replaceSignature : Entrée y crée un nouveau bloc.
+        signature.setHtml(a.signature.isBlank() ? "<p></p>" : a.signature);
         signature.setPreferredSize(new Dimension(420, 150));
 
         // Copie de travail : le test et la signature portent sur ce qui est saisi.
