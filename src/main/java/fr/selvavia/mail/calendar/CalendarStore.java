@@ -71,7 +71,8 @@ public final class CalendarStore
     }
     catch (Exception e)
     {
-      System.err.println("Calendrier illisible : " + e);
+      // L'agenda continue vide ; la copie garde les événements que le prochain enregistrement remplace.
+      AppConfig.keepUnreadable(FILE, e);
     }
   }
 
@@ -150,14 +151,19 @@ public final class CalendarStore
   }
 
   /**
-   * Occurrences du créneau [now-1min, now+48h] dont l'heure de rappel
-   * est atteinte depuis moins de 5 minutes et pas encore notifiée.
+   * Occurrences du créneau [now-1min, now+48h] (prolongé jusqu'au plus long
+   * rappel) dont l'heure de rappel est atteinte depuis moins de 5 minutes et
+   * pas encore notifiée.
    */
   public List<Occurrence> dueReminders(ZonedDateTime now, Collection<String> myEmails)
   {
     List<Occurrence> due = new ArrayList<>();
+    // Un rappel « 1 semaine avant » vise une occurrence au-delà de 48 h.
+    int ahead = 2 * 24 * 60;
+    for (CalEvent e : events.values())
+      ahead = Math.max(ahead, e.reminderMinutes + 1);
     // The window starts one minute back so an occurrence that has just begun is still included.
-    for (Occurrence o : between(now.minusMinutes(1), now.plusDays(2), myEmails))
+    for (Occurrence o : between(now.minusMinutes(1), now.plusMinutes(ahead), myEmails))
     {
       int m = o.event().reminderMinutes;
       if (m < 0)

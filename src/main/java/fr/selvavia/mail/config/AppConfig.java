@@ -7,6 +7,7 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -94,12 +95,13 @@ public final class AppConfig {
         if (!Files.exists(FILE)) {
             return;
         }
-        // An unreadable file is skipped silently and every field keeps its default, as with no
-        // file at all.
+        // An unreadable file leaves every field at its default, as with no file at all; a copy of
+        // it is kept, since the next save() writes over it.
         Properties p = new Properties();
         try (Reader r = Files.newBufferedReader(FILE, StandardCharsets.UTF_8)) {
             p.load(r);
         } catch (Exception e) {
+            keepUnreadable(FILE, e);
             return;
         }
         // Anciennes configurations : "darkTheme=true" → thème sombre.
@@ -252,6 +254,20 @@ public final class AppConfig {
             }
         } catch (Exception e) {
             System.err.println("Sauvegarde config impossible : " + e);
+        }
+    }
+
+    /**
+     * Garde à côté d'un fichier illisible une copie « nom.illisible » : l'enregistrement suivant
+     * le remplace par ce qui a pu en être lu.
+     */
+    public static void keepUnreadable(Path file, Exception cause) {
+        Path copy = file.resolveSibling(file.getFileName() + ".illisible");
+        try {
+            Files.copy(file, copy, StandardCopyOption.REPLACE_EXISTING);
+            System.err.println(file.getFileName() + " illisible (" + cause + "), copie gardée : " + copy);
+        } catch (Exception e) {
+            System.err.println(file.getFileName() + " illisible (" + cause + ") et non copié : " + e);
         }
     }
 

@@ -63,7 +63,7 @@ final class AddressBook {
     private static void load() {
         if (loaded) return;
         // Set before reading, so a failed read is not retried. The book then starts from whatever
-        // was read before the failure.
+        // was read before the failure, and a copy of the file is kept, since save() writes over it.
         loaded = true;
         try {
             if (Files.exists(FILE)) {
@@ -73,7 +73,9 @@ final class AddressBook {
                     if (addr.contains("@")) CONTACTS.put(addr.trim().toLowerCase(Locale.ROOT), line.trim());
                 }
             }
-        } catch (Exception ignored) { }
+        } catch (Exception e) {
+            AppConfig.keepUnreadable(FILE, e);
+        }
     }
 
     synchronized static void save() {

@@ -57,6 +57,18 @@ class AppConfigTest {
     }
 
     @Test
+    void anUnreadableConfigIsKeptBesideTheFileTheNextSaveWrites() throws Exception {
+        Files.createDirectories(AppConfig.DIR);
+        Files.deleteIfExists(AppConfig.DIR.resolve("config.properties.illisible"));
+        String broken = "accounts=1\naccount.0.email=alice@example.org\naccount.0.name=\\u00zz\n";
+        Files.writeString(AppConfig.DIR.resolve("config.properties"), broken);
+        AppConfig cfg = reload();
+        assertTrue(cfg.accounts.isEmpty());
+        cfg.save();
+        assertEquals(broken, Files.readString(AppConfig.DIR.resolve("config.properties.illisible")));
+    }
+
+    @Test
     void cryptoKeepsEmptyValuesAndReadsAForeignValueAsEmpty() throws Exception {
         Crypto crypto = new Crypto(AppConfig.DIR.resolve("secret.key"));
         assertEquals("", crypto.encrypt(""));
