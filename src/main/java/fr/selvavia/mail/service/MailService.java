@@ -31,6 +31,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.eclipse.angus.mail.imap.AppendUID;
 import org.eclipse.angus.mail.imap.IMAPFolder;
 
 /**
@@ -482,6 +483,7 @@ public class MailService {
         return withRetry(() -> {
             IMAPFolder f = open(folderName);
             Message m = f.getMessageByUID(uid);
+            if (m == null) throw new MessagingException("Ce message n'existe plus sur le serveur.");
             var bos = new java.io.ByteArrayOutputStream();
             m.writeTo(bos);
             return bos.toByteArray();
@@ -654,15 +656,16 @@ public class MailService {
         }
     }
 
-    public void saveDraft(MimeMessage msg) throws Exception {
+    /** Le brouillon enregistré (null si le serveur n'en donne pas l'UID), que le suivant remplace. */
+    public MailItem saveDraft(MimeMessage msg) throws Exception {
         msg.saveChanges();
         Flags flags = new Flags(Flags.Flag.SEEN);
         flags.add(Flags.Flag.DRAFT);
-        append(FolderInfo.Kind.DRAFTS, "Drafts", msg, flags);
+        return append(FolderInfo.Kind.DRAFTS, "Drafts", msg, flags);
     }
 
-    private void append(FolderInfo.Kind kind, String fallback, MimeMessage msg, Flags flags) throws Exception {
-        withRetry(() -> {
+    private MailItem append(FolderInfo.Kind kind, String fallback, MimeMessage msg, Flags flags) throws Exception {
+        return withRetry(() -> {
             // specialOrCreate looks only at the cached list. With that list empty, an existing
             // special folder would be missed and the fallback name created.
             if (folders.isEmpty()) listFolders();
@@ -670,8 +673,14 @@ public class MailService {
             // Flags are set on the message so APPEND stores them with it: \Seen for Sent, \Seen
             // and \Draft for drafts.
             msg.setFlags(flags, true);
-            f.appendMessages(new Message[]{msg});
-            return null;
+            // UIDPLUS donne l'UID du message ajouté ; sans lui, rien ne le désigne.
+            AppendUID[] uids = ((IMAPFolder) f).appendUIDMessages(new Message[]{msg});
+            if (uids[0] == null) return null;
+            MailItem it = new MailItem();
+            it.account = account;
+            it.folder = f.getFullName();
+            it.uid = uids[0].uid;
+            return it;
         });
     }
 

@@ -516,15 +516,14 @@ public class ComposeWindow extends JFrame {
         MailItem oldDraft = draftItem;
         svc.submit(() -> {
             MimeMessage m = b.build(a, svc.composeSession());
-            svc.saveDraft(m);
+            MailItem saved = svc.saveDraft(m);
             if (oldDraft != null) deleteDraft(oldDraft);
-            return null;
+            return saved;
         }).whenComplete((r, err) -> SwingUtilities.invokeLater(() -> {
             setBusy(false, err == null ? "Brouillon enregistré" : " ");
             if (err != null) { Ui.error(this, err); return; }
-            // Once the new draft is saved and the old one deleted, nothing is left to replace; a
-            // later save then creates a new draft without deleting anything.
-            draftItem = null;
+            // Le brouillon enregistré est celui que remplace le prochain enregistrement ou l'envoi.
+            draftItem = r;
             // The snapshot is reset so that a later close after this save does not count as a
             // change.
             initialSnapshot = snapshot();

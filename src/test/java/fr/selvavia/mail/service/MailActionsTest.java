@@ -116,9 +116,10 @@ class MailActionsTest {
         b.subject = "Brouillon";
         b.bodyHtml = "<p>début</p>";
         b.attachments.add(new MailContent.Attachment("a.txt", "text/plain", new byte[]{65}));
-        svc.saveDraft(b.build(a, svc.composeSession()));
+        MailItem first = svc.saveDraft(b.build(a, svc.composeSession()));
         FolderInfo drafts = kind(svc, FolderInfo.Kind.DRAFTS);
-        MailItem first = only(svc, drafts.fullName);
+        assertEquals(drafts.fullName, first.folder);
+        assertEquals(only(svc, drafts.fullName).uid, first.uid, "le brouillon enregistré est celui à remplacer");
         try (jakarta.mail.Store st = MailService.connect(a)) {
             jakarta.mail.Folder f = st.getFolder(drafts.fullName);
             f.open(jakarta.mail.Folder.READ_ONLY);
@@ -130,11 +131,10 @@ class MailActionsTest {
 
         // Second enregistrement : le nouveau brouillon remplace l'ancien (ComposeWindow.saveDraft).
         b.bodyHtml = "<p>début et suite</p>";
-        svc.saveDraft(b.build(a, svc.composeSession()));
+        MailItem second = svc.saveDraft(b.build(a, svc.composeSession()));
         assertEquals(2, svc.fetch(drafts.fullName, 50).size());
-        svc.delete(drafts.fullName, new long[]{first.uid});
-        MailItem second = only(svc, drafts.fullName);
-        assertTrue(second.uid > first.uid);
+        svc.delete(first.folder, new long[]{first.uid});
+        assertEquals(second.uid, only(svc, drafts.fullName).uid);
         assertTrue(svc.load(drafts.fullName, second.uid, false).html.contains("suite"));
         svc.close();
     }
