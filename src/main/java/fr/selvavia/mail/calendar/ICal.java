@@ -2,6 +2,7 @@ package fr.selvavia.mail.calendar;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -13,13 +14,16 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 /**
  * Lecture et écriture d'un sous-ensemble iCalendar (RFC 5545) : événements simples et récurrents
  * (RRULE), fuseaux (y compris les noms de fuseaux Windows), rappels (VALARM), méthodes
  * d'invitation (REQUEST/CANCEL/REPLY).
  *
- * Écriture : les dates-heures sont émises en UTC (suffixe Z), les journées entières en DATE.
+ * Écriture : les dates-heures sont émises en UTC (suffixe Z), celles d'un événement récurrent
+ * à l'heure locale du poste avec son fuseau (TZID et VTIMEZONE), les journées entières en DATE.
  */
 public final class ICal {
 
@@ -233,7 +237,9 @@ public final class ICal {
             // A leading "/" is stripped, so "/Europe/Paris" resolves like "Europe/Paris".
             return ZoneId.of(t.startsWith("/") ? t.substring(1) : t);
         } catch (Exception ignore) { /* pas un id IANA */ }
-        var low = t.toLowerCase(Locale.ROOT);
+        // L'étiquette « (UTC+01:00) » d'un nom d'affichage Windows n'est pas le fuseau UTC : seules
+        // les villes qui la suivent comptent.
+        var low = t.toLowerCase(Locale.ROOT).replaceFirst("^\\(utc[+-][0-9:]+\\)", "");
         for (var e : WINDOWS_TZ.entrySet()) if (low.contains(e.getKey())) return ZoneId.of(e.getValue());
         if (low.contains("paris") || low.contains("brussels") || low.contains("madrid")
                 || low.contains("amsterdam")) return ZoneId.of("Europe/Paris");
@@ -304,6 +310,10 @@ public final class ICal {
         out.add("VERSION:2.0");
         out.add("CALSCALE:GREGORIAN");
         if (method != null) out.add("METHOD:" + method);
+        // Une récurrence se déplie dans le fuseau de DTSTART : en UTC, ses occurrences perdraient
+        // leur heure au changement d'heure.
+        var zone = ZoneId.systemDefault();
+        if (events.stream().anyMatch(ICal::localTimes)) vtimezone(out, zone);
         // One DTSTAMP is shared by every event written in the same call.
         var stamp = UTC.format(ZonedDateTime.now(ZoneOffset.UTC));
         for (var e : events) {
@@ -315,6 +325,9 @@ public final class ICal {
                 // exclusive, so a single day is written as start + 1.
                 out.add("DTSTART;VALUE=DATE:" + DATE.format(e.start.toLocalDate()));
                 out.add("DTEND;VALUE=DATE:" + DATE.format(e.end.toLocalDate()));
+            } else if (localTimes(e)) {
+                out.add("DTSTART;TZID=" + zone.getId() + ":" + LOCAL.format(e.start.withZoneSameInstant(zone)));
+                out.add("DTEND;TZID=" + zone.getId() + ":" + LOCAL.format(e.end.withZoneSameInstant(zone)));
             } else {
                 out.add("DTSTART:" + UTC.format(e.start.withZoneSameInstant(ZoneOffset.UTC)));
                 out.add("DTEND:" + UTC.format(e.end.withZoneSameInstant(ZoneOffset.UTC)));
@@ -355,6 +368,41 @@ public final class ICal {
         // terminator.
         for (var l : out) sb.append(fold(l)).append("\r\n");
         return sb.toString();
+    }
+
+    private static boolean localTimes(CalEvent e) {
+        return !e.allDay && e.rrule != null && !e.rrule.isBlank();
+    }
+
+    /** VTIMEZONE du fuseau (RFC 5545 : un par TZID), d'après ses règles de changement d'heure. */
+    private static void vtimezone(List<String> out, ZoneId zone) {
+        var rules = zone.getRules();
+        out.add("BEGIN:VTIMEZONE");
+        out.add("TZID:" + zone.getId());
+        if (rules.getTransitionRules().isEmpty()) { // pas de changement d'heure : un seul décalage
+            var off = offset(rules.getOffset(Instant.now()));
+            out.addAll(List.of("BEGIN:STANDARD", "DTSTART:19700101T000000", "TZOFFSETFROM:" + off,
+                    "TZOFFSETTO:" + off, "END:STANDARD"));
+        }
+        for (var r : rules.getTransitionRules()) {
+            var t = r.createTransition(1970);
+            var kind = r.getOffsetAfter().equals(r.getStandardOffset()) ? "STANDARD" : "DAYLIGHT";
+            // « Dimanche le 25 ou après » : BYDAY=SU et BYMONTHDAY=25 à 31 ; « dernier dimanche » : -1SU.
+            int d = r.getDayOfMonthIndicator();
+            var dow = r.getDayOfWeek() == null ? "" : r.getDayOfWeek().name().substring(0, 2);
+            var by = dow.isEmpty() ? ";BYMONTHDAY=" + d : d < 0 ? ";BYDAY=-1" + dow
+                    : ";BYDAY=" + dow + ";BYMONTHDAY=" + IntStream.range(d, Math.min(d + 7, 32))
+                            .mapToObj(String::valueOf).collect(Collectors.joining(","));
+            out.addAll(List.of("BEGIN:" + kind, "DTSTART:" + LOCAL.format(t.getDateTimeBefore()),
+                    "TZOFFSETFROM:" + offset(t.getOffsetBefore()), "TZOFFSETTO:" + offset(t.getOffsetAfter()),
+                    "RRULE:FREQ=YEARLY;BYMONTH=" + r.getMonth().getValue() + by, "END:" + kind));
+        }
+        out.add("END:VTIMEZONE");
+    }
+
+    private static String offset(ZoneOffset o) {
+        int s = o.getTotalSeconds();
+        return String.format("%s%02d%02d", s < 0 ? "-" : "+", Math.abs(s) / 3600, Math.abs(s) / 60 % 60);
     }
 
     private static String cn(String name) {

@@ -434,6 +434,7 @@ class EventDialog extends JDialog {
                     || !existing.end.toInstant().equals(e.end.toInstant())
                     || !Objects.equals(existing.rrule, e.rrule)
                     || existing.attendees.size() != people.size()
+                    || people.stream().anyMatch(p -> existing.attendee(p.email) == null)
                     || !Objects.equals(existing.description, e.description);
             if (changed) {
                 // A higher sequence lets attendees' clients treat the message as a newer version

@@ -1,8 +1,14 @@
 package fr.selvavia.mail.calendar;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import fr.selvavia.mail.config.AppConfig;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.LocalTime;
@@ -74,7 +80,12 @@ class CalendarTest {
 
     @Test
     void aWeeklyParisMeetingKeepsItsHourAndDayAfterASaveAndReload() {
-        CalEvent tenOClock = reloaded(event(at(2024, 1, 8, 10, 0), 60, "FREQ=WEEKLY"));
+        String ics = ICal.write("REQUEST", List.of(event(at(2024, 1, 8, 10, 0), 60, "FREQ=WEEKLY")), false);
+        assertTrue(ics.contains("BEGIN:VTIMEZONE\r\nTZID:Europe/Paris\r\n")
+                && ics.contains("DTSTART;TZID=Europe/Paris:20240108T100000"), ics);
+        CalEvent tenOClock = ICal.parse(ics).first();
+        // Un autre client déplie la récurrence dans le fuseau de son DTSTART.
+        assertEquals(LocalTime.of(10, 0), tenOClock.start.plusWeeks(12).toLocalTime(), "heure d'été, fuseau écrit");
         List<ZonedDateTime> april = CalendarStore.occurrences(tenOClock, at(2024, 4, 1, 0, 0), at(2024, 4, 8, 0, 0));
         assertEquals(1, april.size());
         assertEquals(LocalTime.of(10, 0), april.get(0).withZoneSameInstant(PARIS).toLocalTime(), "heure d'été");
@@ -115,6 +126,29 @@ class CalendarTest {
         List<ZonedDateTime> days = in2024(ICal.parse(ics).first());
         assertEquals(List.of(LocalDate.of(2024, 6, 3), LocalDate.of(2024, 6, 5)),
                 days.stream().map(z -> z.withZoneSameInstant(PARIS).toLocalDate()).toList());
+    }
+
+    @Test
+    void aWindowsZoneNameIsReadByItsCitiesNotByItsUtcLabel() {
+        CalEvent e = ICal.parse("BEGIN:VEVENT\r\nDTSTART;TZID=\"(UTC+01:00) Amsterdam, Berlin, Bern, Rome, Stockholm, Vienna\""
+                + ":20240115T100000\r\nEND:VEVENT\r\n").first();
+        assertEquals(at(2024, 1, 15, 10, 0).toInstant(), e.start.toInstant());
+    }
+
+    @Test
+    void anUnreadableCalendarIsKeptBesideTheFileTheNextSaveWrites() throws Exception {
+        byte[] latin1 = "BEGIN:VCALENDAR\r\nBEGIN:VEVENT\r\nSUMMARY:Fête d'été\r\n".getBytes(StandardCharsets.ISO_8859_1);
+        Files.createDirectories(AppConfig.DIR);
+        Files.deleteIfExists(AppConfig.DIR.resolve("calendar.ics.illisible"));
+        Files.write(AppConfig.DIR.resolve("calendar.ics"), latin1);
+        // Comme au lancement suivant : l'agenda relit son fichier.
+        Field instance = CalendarStore.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        CalEvent e = event(at(2024, 3, 4, 9, 0), 30, null);
+        CalendarStore.get().put(e);
+        CalendarStore.get().remove(e.uid);
+        assertArrayEquals(latin1, Files.readAllBytes(AppConfig.DIR.resolve("calendar.ics.illisible")));
     }
 
     @Test
