@@ -93,7 +93,9 @@ public final class Outbox {
                     MimeMessage m = new MimeMessage(s, in);
                     out.add(new Pending(f, ad.getName(), recipients(m),
                             m.getSubject() == null ? "" : m.getSubject(), m.getSentDate(), error(f)));
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    // Listé quand même, pour être vu et supprimé.
+                    out.add(new Pending(f, ad.getName(), "", f.getName(), null, "Message illisible : " + e.getMessage()));
                 }
             }
         }

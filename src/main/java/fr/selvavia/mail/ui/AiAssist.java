@@ -203,6 +203,8 @@ final class AiAssist {
                     status.setText(label() + " rédige… " + last.trim().split("\\s+").length + " mots");
                 }
                 @Override protected void done() {
+                    // Boîte annulée ou fermée pendant la rédaction : le texte reçu est abandonné.
+                    if (!d.isVisible()) return;
                     try {
                         String text = get();
                         status.setText(" ");

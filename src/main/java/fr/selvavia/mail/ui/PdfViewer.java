@@ -74,8 +74,8 @@ public class PdfViewer extends JFrame {
 	private final PDDocument doc;
 	private final PDFRenderer renderer;
 	/**
-	 * Rendering runs on this one background thread, so PDFBox is never called from two threads at
-	 * once for page bitmaps. The thread is shut down when the window closes.
+	 * Rendering and printing run on this one background thread, so PDFBox is never called from
+	 * two threads at once. The thread is shut down when the window closes.
 	 */
 	private final ExecutorService renderThread = Executors
 			.newSingleThreadExecutor(DaemonThreads.named("pdf-render"));
@@ -179,13 +179,15 @@ public class PdfViewer extends JFrame {
 		addWindowListener(new WindowAdapter() {
 			@Override
 			public void windowClosed(WindowEvent e) {
-				// shutdownNow interrupts a render in progress before the document is closed
-				// beneath it; close errors are ignored as the window is gone.
-				renderThread.shutdownNow();
-				try {
-					doc.close();
-				} catch (Exception ignore) {
-				}
+				// Le document se ferme sur le fil de rendu, après le rendu ou l'impression en
+				// cours, jamais sous eux ; les erreurs de fermeture sont ignorées.
+				renderThread.execute(() -> {
+					try {
+						doc.close();
+					} catch (Exception ignore) {
+					}
+				});
+				renderThread.shutdown();
 			}
 		});
 
@@ -383,15 +385,15 @@ public class PdfViewer extends JFrame {
 		if (!job.printDialog()) {
 			return;
 		}
-		// Printing can block for a while, so it runs off the event thread; errors are reported
-		// back on the event thread.
-		new Thread(() -> {
+		// Printing can block for a while, so it runs off the event thread, on the render thread
+		// that alone uses the document; errors are reported back on the event thread.
+		renderThread.execute(() -> {
 			try {
 				job.print();
 			} catch (Exception ex) {
 				SwingUtilities.invokeLater(() -> Ui.error(this, ex));
 			}
-		}, "pdf-print").start();
+		});
 	}
 
 	/** One rendered page. Paints a cached bitmap when available and schedules
