@@ -15,14 +15,14 @@ import java.util.UUID;
 public class Rule {
 
     public enum Type {
-        FROM("L'exp\u00e9diteur"),
+        FROM("L'expéditeur"),
         SUBJECT("L'objet"),
         TO("Les destinataires"),
-        ANY("L'exp\u00e9diteur ou l'objet"),
-        IS_AD("Est une publicit\u00e9 / newsletter"),
+        ANY("L'expéditeur ou l'objet"),
+        IS_AD("Est une publicité / newsletter"),
         IS_NOTIFICATION("Est une notification automatique"),
         OLDER_THAN("Plus ancien que (jours)"),
-        HAS_ATTACHMENT("A une pi\u00e8ce jointe");
+        HAS_ATTACHMENT("A une pièce jointe");
 
         public final String label;
 
@@ -49,8 +49,8 @@ public class Rule {
     }
 
     public enum Action {
-        DELETE("Mettre \u00e0 la corbeille"),
-        MOVE("D\u00e9placer dans le dossier"),
+        DELETE("Mettre à la corbeille"),
+        MOVE("Déplacer dans le dossier"),
         MARK_READ("Marquer comme lu"),
         FLAG("Marquer d'un drapeau");
 
@@ -62,8 +62,8 @@ public class Rule {
     }
 
     public enum Scope {
-        INBOX("Bo\u00eete de r\u00e9ception"),
-        SPAM("Ind\u00e9sirables"),
+        INBOX("Boîte de réception"),
+        SPAM("Indésirables"),
         TRASH("Corbeille");
 
         public final String label;
@@ -153,7 +153,7 @@ public class Rule {
                 return type == Type.OLDER_THAN ? "plus ancien que " + value + " jours"
                         : type.label.toLowerCase(Locale.ROOT);
             }
-            return type.label.toLowerCase(Locale.ROOT) + " " + op.label + " \u00ab " + value + " \u00bb";
+            return type.label.toLowerCase(Locale.ROOT) + " " + op.label + " « " + value + " »";
         }
     }
 
@@ -191,7 +191,7 @@ public class Rule {
         }
         sb.append(" : ").append(action.label.toLowerCase(Locale.ROOT));
         if (action == Action.MOVE) {
-            sb.append(" \u00ab ").append(targetFolder).append(" \u00bb");
+            sb.append(" « ").append(targetFolder).append(" »");
         }
         return sb.toString();
     }

@@ -186,10 +186,10 @@ public final class RuleStore {
         try {
             Files.createDirectories(FILE.getParent());
             try (Writer w = Files.newBufferedWriter(FILE, StandardCharsets.UTF_8)) {
-                p.store(w, "SELVAVIA Mail - r\u00e8gles de tri");
+                p.store(w, "SELVAVIA Mail - règles de tri");
             }
         } catch (Exception e) {
-            System.err.println("R\u00e8gles non enregistr\u00e9es : " + e);
+            System.err.println("Règles non enregistrées : " + e);
         }
     }
 
@@ -206,7 +206,7 @@ public final class RuleStore {
         Rule r = new Rule();
         switch (kind) {
             case "ads":
-                r.name = "Supprimer les publicit\u00e9s et newsletters";
+                r.name = "Supprimer les publicités et newsletters";
                 // Op and value are ignored for IS_AD and IS_NOTIFICATION; they are set only so the
                 // condition is complete.
                 r.conditions.add(new Rule.Condition(Rule.Type.IS_AD, Rule.Op.CONTAINS, ""));
@@ -219,14 +219,14 @@ public final class RuleStore {
                 r.targetFolder = "Notifications";
                 break;
             case "spam30":
-                r.name = "Vider les ind\u00e9sirables de plus de 30 jours";
+                r.name = "Vider les indésirables de plus de 30 jours";
                 r.scope = Rule.Scope.SPAM;
                 // The value "30" is read as days by OLDER_THAN; the op is ignored for that type.
                 r.conditions.add(new Rule.Condition(Rule.Type.OLDER_THAN, Rule.Op.CONTAINS, "30"));
                 r.action = Rule.Action.DELETE;
                 break;
             default:
-                r.name = "Nouvelle r\u00e8gle";
+                r.name = "Nouvelle règle";
                 // The blank subject value matches nothing until the user fills it in, so a new
                 // rule has no effect.
                 r.conditions.add(new Rule.Condition(Rule.Type.SUBJECT, Rule.Op.CONTAINS, ""));

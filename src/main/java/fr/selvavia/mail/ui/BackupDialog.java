@@ -43,8 +43,8 @@ import javax.swing.border.EmptyBorder;
 
 /**
  * Sauvegarde et restauration des comptes au format mbox ({@link Backup}),
- * comptes en parall\u00e8le, avec une ligne de progression par compte. La
- * sauvegarde joint aussi le calendrier, les r\u00e8gles et le carnet d'adresses.
+ * comptes en parallèle, avec une ligne de progression par compte. La
+ * sauvegarde joint aussi le calendrier, les règles et le carnet d'adresses.
  */
 class BackupDialog extends JDialog {
 
@@ -73,7 +73,7 @@ class BackupDialog extends JDialog {
     static void restore(MainFrame main) {
         JFileChooser fc = new JFileChooser(defaultRoot());
         fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-        fc.setDialogTitle("Choisir la sauvegarde \u00e0 restaurer (dossier SELVAVIA-Mail-AAAA-MM-JJ\u2026)");
+        fc.setDialogTitle("Choisir la sauvegarde à restaurer (dossier SELVAVIA-Mail-AAAA-MM-JJ…)");
         if (fc.showOpenDialog(main) != JFileChooser.APPROVE_OPTION) return;
         BackupDialog d = new BackupDialog(main, false);
         // Must run before setVisible: the modal setVisible blocks, and the restore rows have to be
@@ -112,7 +112,7 @@ class BackupDialog extends JDialog {
             @Override public void windowClosing(WindowEvent e) {
                 if (!running) dispose();
                 else if (JOptionPane.showConfirmDialog(BackupDialog.this,
-                        "Interrompre l'op\u00e9ration en cours ?", getTitle(),
+                        "Interrompre l'opération en cours ?", getTitle(),
                         JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
                     // Interrupting does not close the dialog. Workers see the flag through Backup
                     // and finish on their own.
@@ -134,8 +134,8 @@ class BackupDialog extends JDialog {
 
         if (backupMode) {
             JLabel intro = new JLabel("<html>Copie de <b>tous les dossiers</b> de chaque compte sur cet ordinateur,"
-                    + " comptes en parall\u00e8le. Format mbox, lisible aussi par Thunderbird. Le calendrier, les"
-                    + " r\u00e8gles et le carnet d'adresses sont joints.</html>");
+                    + " comptes en parallèle. Format mbox, lisible aussi par Thunderbird. Le calendrier, les"
+                    + " règles et le carnet d'adresses sont joints.</html>");
 
             JPanel accounts = new JPanel(new GridLayout(0, 1, 0, 2));
             for (Account a : AppConfig.get().accounts) {
@@ -145,7 +145,7 @@ class BackupDialog extends JDialog {
                 accounts.add(cb);
             }
 
-            JButton browse = new JButton("Choisir\u2026");
+            JButton browse = new JButton("Choisir…");
             browse.addActionListener(e -> {
                 JFileChooser fc = new JFileChooser(destination.getText());
                 fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
@@ -189,9 +189,9 @@ class BackupDialog extends JDialog {
         setLocationRelativeTo(main);
     }
 
-    /** S\u00e9lection d'un dossier de sauvegarde \u00e0 restaurer : une ligne par compte pr\u00e9sent. */
+    /** Sélection d'un dossier de sauvegarde à restaurer : une ligne par compte présent. */
     private void prepareRestore(File dir) {
-        // Accept\u00e9 : un dossier de compte, ou la sauvegarde compl\u00e8te avec un
+        // Accepté : un dossier de compte, ou la sauvegarde complète avec un
         // sous-dossier par compte.
         File[] subs = dir.listFiles(f -> f.isDirectory() && !Backup.mboxFiles(f).isEmpty());
         List<File> accountDirs = new ArrayList<>();
@@ -211,7 +211,7 @@ class BackupDialog extends JDialog {
         c.insets = new Insets(3, 0, 3, 10);
         int y = 0;
         if (accountDirs.isEmpty()) {
-            list.add(new JLabel("Aucune sauvegarde SELVAVIA Mail trouv\u00e9e dans ce dossier."), c);
+            list.add(new JLabel("Aucune sauvegarde SELVAVIA Mail trouvée dans ce dossier."), c);
             startButton.setEnabled(false);
         }
         for (File accountDir : accountDirs) {
@@ -219,7 +219,7 @@ class BackupDialog extends JDialog {
             // This first entry is a String, not an Account. runRestore keeps only Account
             // selections, so choosing it skips this backup folder.
             target.addItem("Ne pas restaurer");
-            // pr\u00e9-s\u00e9lection du compte dont le dossier de sauvegarde porte le m\u00eame nom
+            // pré-sélection du compte dont le dossier de sauvegarde porte le même nom
             Object match = null;
             for (Account a : AppConfig.get().accounts) {
                 target.addItem(a);
@@ -234,20 +234,20 @@ class BackupDialog extends JDialog {
             c.gridy = y++; c.gridx = 0;
             list.add(new JLabel(accountDir.getName() + "  (" + Backup.mboxFiles(accountDir).size()
                     + " dossiers)"), c);
-            c.gridx = 1; list.add(new JLabel("\u2192"), c);
+            c.gridx = 1; list.add(new JLabel("→"), c);
             c.gridx = 2; list.add(target, c);
         }
 
-        JLabel intro = new JLabel("<html>Les messages sont renvoy\u00e9s sur le serveur, dans les dossiers"
-                + " d'origine (cr\u00e9\u00e9s si besoin). Les messages d\u00e9j\u00e0 pr\u00e9sents sont"
-                + " ignor\u00e9s : aucun doublon, la restauration peut \u00eatre relanc\u00e9e sans"
+        JLabel intro = new JLabel("<html>Les messages sont renvoyés sur le serveur, dans les dossiers"
+                + " d'origine (créés si besoin). Les messages déjà présents sont"
+                + " ignorés : aucun doublon, la restauration peut être relancée sans"
                 + " risque.</html>");
         content.add(intro, BorderLayout.NORTH);
         content.add(list, BorderLayout.CENTER);
         content.add(new JLabel("Sauvegarde : " + dir.getAbsolutePath()), BorderLayout.SOUTH);
     }
 
-    // ---------------------------------------------------------------- \u00e9tat
+    // ---------------------------------------------------------------- état
 
     private record Line(JLabel label, JProgressBar bar) {}
 
@@ -294,11 +294,11 @@ class BackupDialog extends JDialog {
         File root = new File(destination.getText().trim(),
                 "SELVAVIA-Mail-" + new SimpleDateFormat("yyyy-MM-dd_HH'h'mm").format(new java.util.Date()));
         if (!root.mkdirs()) {
-            JOptionPane.showMessageDialog(this, "Impossible de cr\u00e9er " + root, getTitle(),
+            JOptionPane.showMessageDialog(this, "Impossible de créer " + root, getTitle(),
                     JOptionPane.ERROR_MESSAGE);
             return;
         }
-        // enregistre la configuration avant de copier les donn\u00e9es de l'application
+        // enregistre la configuration avant de copier les données de l'application
         AppConfig.get().save();
         copyAppData(root);
 
@@ -334,8 +334,8 @@ class BackupDialog extends JDialog {
                         // int.
                         line.bar.setValue(p.total() == 0 ? 1000 : (int) (p.done() * 1000L / p.total()));
                         line.bar.setString(p.done() + " / " + p.total() + " messages"
-                                + (p.note() != null ? " \u00b7 " + p.note() : ""));
-                        line.label.setText(a.label() + " <" + a.email + ">  \u00b7  " + p.folder());
+                                + (p.note() != null ? " · " + p.note() : ""));
+                        line.label.setText(a.label() + " <" + a.email + ">  ·  " + p.folder());
                     }), cancel);
                     messages.addAndGet(r.messages());
                     synchronized (bytes) { bytes[0] += r.bytes(); }
@@ -344,13 +344,13 @@ class BackupDialog extends JDialog {
                         // An interrupted account still counts its partial totals. The flag is
                         // shared, so every line that ends after an interruption reads
                         // "interrompu".
-                        line.bar.setString((cancel.get() ? "interrompu \u00b7 " : "termin\u00e9 \u00b7 ")
+                        line.bar.setString((cancel.get() ? "interrompu · " : "terminé · ")
                                 + r.messages() + " messages, " + r.folders() + " dossiers");
                     });
                 } catch (Exception ex) {
                     failures.incrementAndGet();
                     SwingUtilities.invokeLater(() -> {
-                        line.bar.setString("\u00e9chec : " + Ui.errorText(ex));
+                        line.bar.setString("échec : " + Ui.errorText(ex));
                         line.bar.setForeground(new Color(0xC0392B));
                     });
                 } finally {
@@ -359,15 +359,15 @@ class BackupDialog extends JDialog {
                     if (left.decrementAndGet() == 0) SwingUtilities.invokeLater(() -> {
                         setRunning(false);
                         pool.shutdown();
-                        summary.setText("<html>" + messages.get() + " messages sauvegard\u00e9s ("
+                        summary.setText("<html>" + messages.get() + " messages sauvegardés ("
                                 + MailContent.humanSize(bytes[0]) + ")"
-                                + (failures.get() > 0 ? ", " + failures.get() + " compte(s) en \u00e9chec" : "")
+                                + (failures.get() > 0 ? ", " + failures.get() + " compte(s) en échec" : "")
                                 + "</html>");
-                        main.status("Sauvegarde termin\u00e9e : " + root.getAbsolutePath());
+                        main.status("Sauvegarde terminée : " + root.getAbsolutePath());
                         // Offers to open the folder only if at least one account succeeded. Errors
                         // from opening it are ignored.
                         if (failures.get() < chosen.size() && JOptionPane.showConfirmDialog(this,
-                                "Sauvegarde enregistr\u00e9e dans :\n" + root + "\n\nOuvrir le dossier ?",
+                                "Sauvegarde enregistrée dans :\n" + root + "\n\nOuvrir le dossier ?",
                                 getTitle(), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
                             try { Desktop.getDesktop().open(root); } catch (Exception ignored) { }
                         }
@@ -377,7 +377,7 @@ class BackupDialog extends JDialog {
         }
     }
 
-    /** Donn\u00e9es de l'application jointes \u00e0 la sauvegarde. */
+    /** Données de l'application jointes à la sauvegarde. */
     private static void copyAppData(File root) {
         // Files that are missing are skipped, and copy errors are ignored, so mail backup goes on
         // regardless. The result of mkdirs is not checked.
@@ -396,8 +396,8 @@ class BackupDialog extends JDialog {
     // ---------------------------------------------------------------- restauration
 
     private void runRestore() {
-        // Compte de destination s\u00e9lectionn\u00e9 par dossier de sauvegarde ; un
-        // m\u00eame compte peut recevoir plusieurs sauvegardes \u00e0 la suite.
+        // Compte de destination sélectionné par dossier de sauvegarde ; un
+        // même compte peut recevoir plusieurs sauvegardes à la suite.
         Map<File, Account> plan = new LinkedHashMap<>();
         // Several backup folders may point at the same account. They then run in parallel against
         // it.
@@ -426,7 +426,7 @@ class BackupDialog extends JDialog {
         int y = 0;
         for (var e : plan.entrySet()) {
             Account a = e.getValue();
-            Line line = addLine(y++, e.getKey().getName() + " \u2192 " + a.label());
+            Line line = addLine(y++, e.getKey().getName() + " → " + a.label());
             pool.submit(() -> {
                 try {
                     Backup.Result r = Backup.restoreAccount(e.getKey(), a,
@@ -435,25 +435,25 @@ class BackupDialog extends JDialog {
                                 // the ratio computed during backup.
                                 line.bar.setValue(p.done());
                                 line.bar.setString(p.note() == null ? "" : p.note());
-                                line.label.setText(e.getKey().getName() + " \u2192 "
-                                        + a.label() + "  \u00b7  " + p.folder());
+                                line.label.setText(e.getKey().getName() + " → "
+                                        + a.label() + "  ·  " + p.folder());
                             }), cancel);
                     restored.addAndGet(r.messages());
                     skipped.addAndGet(r.skipped());
                     SwingUtilities.invokeLater(() -> {
                         line.bar.setValue(1000);
-                        line.bar.setString((cancel.get() ? "interrompu \u00b7 " : "termin\u00e9 \u00b7 ")
-                                + r.messages() + " restaur\u00e9(s), " + r.skipped() + " d\u00e9j\u00e0 pr\u00e9sent(s)");
+                        line.bar.setString((cancel.get() ? "interrompu · " : "terminé · ")
+                                + r.messages() + " restauré(s), " + r.skipped() + " déjà présent(s)");
                     });
                 } catch (Exception ex) {
-                    SwingUtilities.invokeLater(() -> line.bar.setString("\u00e9chec : " + Ui.errorText(ex)));
+                    SwingUtilities.invokeLater(() -> line.bar.setString("échec : " + Ui.errorText(ex)));
                 } finally {
                     // Reloads every configured account, not only those that were restored.
                     if (left.decrementAndGet() == 0) SwingUtilities.invokeLater(() -> {
                         setRunning(false);
                         pool.shutdown();
-                        summary.setText(restored.get() + " message(s) restaur\u00e9(s), "
-                                + skipped.get() + " d\u00e9j\u00e0 pr\u00e9sent(s)");
+                        summary.setText(restored.get() + " message(s) restauré(s), "
+                                + skipped.get() + " déjà présent(s)");
                         // recharge tous les comptes
                         AppConfig.get().accounts.forEach(main::reloadAccount);
                     });

@@ -22,9 +22,9 @@ import javax.swing.JScrollPane;
 import javax.swing.border.EmptyBorder;
 
 /**
- * Gestion des exp\u00e9diteurs bloqu\u00e9s : r\u00e8gles du type \u00ab Bloqu\u00e9 : ... \u00bb
- * cr\u00e9\u00e9es par {@link #block}, qui envoient les messages de l'exp\u00e9diteur
- * directement \u00e0 la corbeille.
+ * Gestion des expéditeurs bloqués : règles du type « Bloqué : ... »
+ * créées par {@link #block}, qui envoient les messages de l'expéditeur
+ * directement à la corbeille.
  */
 final class BlockedDialog extends JDialog {
 
@@ -32,12 +32,12 @@ final class BlockedDialog extends JDialog {
      * Only the rule name carries this prefix. blockedValue ignores names, so any rule of the right
      * shape is listed as blocked.
      */
-    static final String PREFIX = "Bloqu\u00e9 : ";
+    static final String PREFIX = "Bloqué : ";
 
     /**
-     * Messageries grand public : bloquer tout le domaine y est d\u00e9conseill\u00e9,
-     * l'option domaine est alors propos\u00e9e d\u00e9sactiv\u00e9e, l'explication dans le
-     * libell\u00e9.
+     * Messageries grand public : bloquer tout le domaine y est déconseillé,
+     * l'option domaine est alors proposée désactivée, l'explication dans le
+     * libellé.
      */
     private static final java.util.Set<String> PUBLIC_DOMAINS = java.util.Set.of(
             "gmail.com", "googlemail.com", "hotmail.com", "hotmail.fr", "outlook.com",
@@ -49,14 +49,14 @@ final class BlockedDialog extends JDialog {
     private final DefaultListModel<Rule> model = new DefaultListModel<>();
     private final JList<Rule> list = new JList<>(model);
 
-    /** Bloque l'exp\u00e9diteur du message, apr\u00e8s confirmation. */
+    /** Bloque l'expéditeur du message, après confirmation. */
     static void block(MainFrame main, MailItem item) {
         // A null sender becomes "" and is refused just below. Lowercasing with the ROOT locale
         // keeps the result independent of the user's language.
         String addr = item.fromAddress == null ? "" : item.fromAddress.trim().toLowerCase(
                 java.util.Locale.ROOT);
         if (!addr.contains("@")) {
-            main.status("Adresse d'exp\u00e9diteur illisible : utilisez une r\u00e8gle de tri", true);
+            main.status("Adresse d'expéditeur illisible : utilisez une règle de tri", true);
             return;
         }
         // Everything after the first '@'. For "a@b@c" the domain is "b@c".
@@ -65,21 +65,21 @@ final class BlockedDialog extends JDialog {
         boolean shared = PUBLIC_DOMAINS.contains(domain);
 
         // Blocage de l'adresse seule ou de tout le domaine ; l'option domaine
-        // est d\u00e9sactiv\u00e9e sur les messageries publiques.
+        // est désactivée sur les messageries publiques.
         javax.swing.JRadioButton one = new javax.swing.JRadioButton(
                 "Cette adresse uniquement : " + addr, true);
         javax.swing.JRadioButton all = new javax.swing.JRadioButton(
                 "Tout le domaine : @" + domain
-                + (shared ? "  (messagerie grand public, d\u00e9conseill\u00e9)" : ""));
+                + (shared ? "  (messagerie grand public, déconseillé)" : ""));
         // For public domains, blocking the single address is the only choice.
         all.setEnabled(!shared);
         javax.swing.ButtonGroup group = new javax.swing.ButtonGroup();
         group.add(one);
         group.add(all);
-        JCheckBox now = new JCheckBox("Mettre aussi \u00e0 la corbeille les messages d\u00e9j\u00e0 re\u00e7us", true);
+        JCheckBox now = new JCheckBox("Mettre aussi à la corbeille les messages déjà reçus", true);
         JPanel panel = new JPanel(new GridLayout(0, 1, 0, 4));
-        panel.add(new JLabel("Les prochains messages iront directement \u00e0 la corbeille"
-                + " (r\u00e9cup\u00e9rables 30 jours selon votre serveur)."));
+        panel.add(new JLabel("Les prochains messages iront directement à la corbeille"
+                + " (récupérables 30 jours selon votre serveur)."));
         panel.add(one);
         panel.add(all);
         panel.add(now);
@@ -106,12 +106,12 @@ final class BlockedDialog extends JDialog {
             store.rules.add(rule);
             store.save();
         }
-        main.status((byDomain ? "Domaine @" + domain : addr) + " bloqu\u00e9 \u00b7 Message > Exp\u00e9diteurs bloqu\u00e9s pour d\u00e9bloquer");
+        main.status((byDomain ? "Domaine @" + domain : addr) + " bloqué · Message > Expéditeurs bloqués pour débloquer");
         // Applies the rules to messages already received only when that box stays checked.
         if (now.isSelected()) main.applyRulesNow();
     }
 
-    /** La valeur bloqu\u00e9e d'une r\u00e8gle \u00ab bloqu\u00e9 \u00bb, adresse ou domaine ({@code null} sinon). */
+    /** La valeur bloquée d'une règle « bloqué », adresse ou domaine ({@code null} sinon). */
     static String blockedValue(Rule rule) {
         // A rule counts as a block only with a DELETE action and exactly one FROM condition. An
         // address needs EQUALS and an '@'. A domain needs DOMAIN and loses a leading '@', so
@@ -125,7 +125,7 @@ final class BlockedDialog extends JDialog {
     }
 
     BlockedDialog(MainFrame main) {
-        super(main, "Exp\u00e9diteurs bloqu\u00e9s", ModalityType.APPLICATION_MODAL);
+        super(main, "Expéditeurs bloqués", ModalityType.APPLICATION_MODAL);
         list.setCellRenderer(new DefaultListCellRenderer() {
             @Override public Component getListCellRendererComponent(JList<?> l, Object value,
                                                                     int index, boolean sel, boolean focus) {
@@ -136,13 +136,13 @@ final class BlockedDialog extends JDialog {
                 boolean domain = rule.conditions.get(0).op == Rule.Op.DOMAIN;
                 setText("<html><b>" + Ui.esc(domain ? "@" + blockedValue(rule) : blockedValue(rule)) + "</b>"
                         + (domain ? " <span style='color:gray'>(tout le domaine)</span>" : "")
-                        + (rule.enabled ? "" : " <span style='color:gray'>(r\u00e8gle d\u00e9sactiv\u00e9e)</span>")
+                        + (rule.enabled ? "" : " <span style='color:gray'>(règle désactivée)</span>")
                         + "</html>");
                 setBorder(new EmptyBorder(6, 10, 6, 10));
                 return this;
             }
         });
-        JButton unblock = new JButton("D\u00e9bloquer");
+        JButton unblock = new JButton("Débloquer");
         unblock.addActionListener(e -> {
             Rule rule = list.getSelectedValue();
             if (rule == null) return;
@@ -151,13 +151,13 @@ final class BlockedDialog extends JDialog {
             // stay there.
             store.rules.removeIf(x -> x.id.equals(rule.id));
             store.save();
-            main.status(blockedValue(rule) + " d\u00e9bloqu\u00e9 : ses messages arrivent de nouveau dans la bo\u00eete de r\u00e9ception");
+            main.status(blockedValue(rule) + " débloqué : ses messages arrivent de nouveau dans la boîte de réception");
             refresh();
         });
         JButton close = new JButton("Fermer");
         close.addActionListener(e -> dispose());
-        JLabel info = new JLabel("<html>Pour bloquer : clic droit sur un message, \u00ab Bloquer l'exp\u00e9diteur \u00bb."
-                + " Les messages d\u00e9j\u00e0 mis \u00e0 la corbeille ne reviennent pas automatiquement apr\u00e8s d\u00e9blocage.</html>");
+        JLabel info = new JLabel("<html>Pour bloquer : clic droit sur un message, « Bloquer l'expéditeur »."
+                + " Les messages déjà mis à la corbeille ne reviennent pas automatiquement après déblocage.</html>");
         info.setForeground(javax.swing.UIManager.getColor("Label.disabledForeground"));
         JPanel btns = new JPanel(new FlowLayout(FlowLayout.RIGHT, 6, 0));
         btns.add(unblock);
@@ -180,6 +180,6 @@ final class BlockedDialog extends JDialog {
         model.clear();
         for (Rule r : RuleStore.get().rules)
             if (blockedValue(r) != null) model.addElement(r);
-        if (model.isEmpty()) list.setToolTipText("Aucun exp\u00e9diteur bloqu\u00e9");
+        if (model.isEmpty()) list.setToolTipText("Aucun expéditeur bloqué");
     }
 }

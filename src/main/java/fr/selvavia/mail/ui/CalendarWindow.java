@@ -115,7 +115,7 @@ public class CalendarWindow extends JFrame {
         add.setFont(add.getFont().deriveFont(Font.BOLD));
         add.addActionListener(e -> newEvent(null));
 
-        JButton prev = new JButton("\u2039"), next = new JButton("\u203a"), today = new JButton("Aujourd'hui");
+        JButton prev = new JButton("‹"), next = new JButton("›"), today = new JButton("Aujourd'hui");
         prev.setToolTipText("Précédent"); next.setToolTipText("Suivant");
         prev.addActionListener(e -> move(-1));
         next.addActionListener(e -> move(1));
@@ -127,10 +127,10 @@ public class CalendarWindow extends JFrame {
         monthBtn.addActionListener(e -> showMonth());
         weekBtn.addActionListener(e -> showWeek());
 
-        JButton imp = new JButton("Importer\u2026");
+        JButton imp = new JButton("Importer…");
         imp.setToolTipText("Ajouter les rendez-vous d'un fichier .ics (Google, Outlook, Apple)");
         imp.addActionListener(e -> importIcs());
-        JButton exp = new JButton("Exporter\u2026");
+        JButton exp = new JButton("Exporter…");
         exp.setToolTipText("Enregistrer tout le calendrier dans un fichier .ics");
         exp.addActionListener(e -> exportIcs());
 
