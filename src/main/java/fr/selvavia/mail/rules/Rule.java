@@ -1,6 +1,7 @@
 package fr.selvavia.mail.rules;
 
 import fr.selvavia.mail.model.MailItem;
+import fr.selvavia.mail.service.Classifier;
 
 import java.text.Normalizer;
 import java.util.ArrayList;
@@ -92,9 +93,9 @@ public class Rule {
         boolean test(MailItem m) {
             switch (type) {
                 case IS_AD:
-                    return m.category == 1;
+                    return m.category == Classifier.AD;
                 case IS_NOTIFICATION:
-                    return m.category == 2;
+                    return m.category == Classifier.NOTIFICATION;
                 case OLDER_THAN:
                     try {
                         // A blank or non-numeric value makes the condition false rather than

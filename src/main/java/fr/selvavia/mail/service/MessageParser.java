@@ -65,9 +65,9 @@ final class MessageParser {
      * Bit layout: SEEN=1, FLAGGED=2, ANSWERED=4. Example: seen and answered gives 5.
      */
     static int flagBits(Flags f) {
-        return (f.contains(Flags.Flag.SEEN) ? 1 : 0)
-                | (f.contains(Flags.Flag.FLAGGED) ? 2 : 0)
-                | (f.contains(Flags.Flag.ANSWERED) ? 4 : 0);
+        return (f.contains(Flags.Flag.SEEN) ? MailItem.SEEN : 0)
+                | (f.contains(Flags.Flag.FLAGGED) ? MailItem.FLAGGED : 0)
+                | (f.contains(Flags.Flag.ANSWERED) ? MailItem.ANSWERED : 0);
     }
 
     // --- contenu complet ---

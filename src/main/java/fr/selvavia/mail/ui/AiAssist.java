@@ -335,12 +335,7 @@ final class AiAssist {
         String user = "De : " + c.from + "\nObjet : " + c.subject + "\n\n" + mailText(c);
         new SwingWorker<String, String>() {
             @Override protected String doInBackground() throws Exception {
-                return AiClient.complete("Tu résumes des e-mails en français, de façon factuelle. "
-                                + "Réponds en texte simple, sans Markdown : une phrase de synthèse, "
-                                + "puis les points importants (demandes, dates, montants, pièces jointes "
-                                + "citées) en lignes commençant par « - », puis « À faire : » suivi de "
-                                + "l'action attendue de la part du destinataire, ou « Aucune action ».",
-                        user, piece -> publish(piece));
+                return AiClient.complete(AiClient.SUMMARY_SYSTEM, user, piece -> publish(piece));
             }
             @Override protected void process(List<String> parts) {
                 // Like in compose, each batch shows only its newest piece.

@@ -83,10 +83,10 @@ final class BlockedDialog extends JDialog {
         panel.add(one);
         panel.add(all);
         panel.add(now);
-        // Option type -1 is PLAIN_MESSAGE, shown without an icon. The title shows the display name
-        // when there is one, otherwise the address.
+        // PLAIN_MESSAGE is shown without an icon. The title shows the display name when there is
+        // one, otherwise the address.
         if (JOptionPane.showConfirmDialog(main, panel, "Bloquer "
-                + (item.from.isBlank() ? addr : item.from), JOptionPane.OK_CANCEL_OPTION, -1)
+                + (item.from.isBlank() ? addr : item.from), JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE)
                 != JOptionPane.OK_OPTION) return;
 
         boolean byDomain = all.isSelected();

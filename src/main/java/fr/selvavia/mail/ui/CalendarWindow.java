@@ -520,13 +520,13 @@ public class CalendarWindow extends JFrame {
             FontMetrics fm = g.getFontMetrics();
             int w = getWidth(); g.setColor(UIManager.getColor("Panel.background"));
             g.fillRect(0, 0, w, getHeight());
-            // 54 matches GUTTER so the header day columns line up with the WeekView columns below.
-            double cw = (w - 54) / 7.0;
+            // GUTTER lines the header day columns up with the WeekView columns below.
+            double cw = (w - GUTTER) / 7.0;
             Color accent = Theme.byName(AppConfig.get().theme).accentColor();
             var ad = allDay();
             for (int d = 0; d < 7; d++) {
                 java.time.LocalDate day = weekStart().plusDays(d);
-                int x = 54 + (int) (d * cw);
+                int x = GUTTER + (int) (d * cw);
                 boolean today = day.equals(java.time.LocalDate.now());
                 g.setColor(today ? accent : UIManager.getColor("Label.foreground"));
                 g.setFont(g.getFont().deriveFont(today ? Font.BOLD : Font.PLAIN));

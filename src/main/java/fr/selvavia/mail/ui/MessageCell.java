@@ -137,7 +137,7 @@ class MessageCell extends JComponent implements ListCellRenderer<MailItem> {
             int tw = sfm.stringWidth(tag) + 10, th = sfm.getHeight();
             // Centres the rounded label of height th inside the ascent band of the second line.
             int tx = right - tw, ty = line2 - fm.getAscent() + (fm.getAscent() - th) / 2 + 2;
-            g.setColor(item.category == 1 ? new Color(0xE8833A) : new Color(0x7A8794));
+            g.setColor(item.category == Classifier.AD ? new Color(0xE8833A) : new Color(0x7A8794));
             g.fillRoundRect(tx, ty, tw, th, th, th);
             g.setColor(Color.WHITE);
             g.setFont(small);
