@@ -12,20 +12,25 @@ import jakarta.mail.internet.MimeMessage;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
 import org.eclipse.angus.mail.imap.IMAPFolder;
@@ -56,7 +61,7 @@ public final class Backup {
      * names. SimpleDateFormat is not thread-safe, hence the synchronized block where it is used.
      */
     private static final SimpleDateFormat ASCTIME =
-            new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy", java.util.Locale.US);
+            new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy", Locale.US);
 
     private Backup() {}
 
@@ -67,7 +72,7 @@ public final class Backup {
 
     /** Télécharge tout le compte dans accountDir (annulable entre lots de messages). */
     public static Result backupAccount(Account acct, File root, Consumer<Progress> progress,
-            java.util.concurrent.atomic.AtomicBoolean cancel) throws Exception {
+            AtomicBoolean cancel) throws Exception {
         File dir = accountDir(root, acct.email);
         // mkdirs returns false when the directory already exists, so it only fails if the path is
         // still not a directory.
@@ -91,7 +96,7 @@ public final class Backup {
                 IMAPFolder f = (IMAPFolder) f0;
                 // URL-encoding makes the IMAP name usable as a file name, e.g. "INBOX/Sent" gives
                 // "INBOX%2FSent.mbox"; the index maps it back.
-                String file = java.net.URLEncoder.encode(f.getFullName(), StandardCharsets.UTF_8) + ".mbox";
+                String file = URLEncoder.encode(f.getFullName(), StandardCharsets.UTF_8) + ".mbox";
                 index.setProperty(file, f.getFullName());
                 f.open(Folder.READ_ONLY);
                 try (OutputStream out = new BufferedOutputStream(
@@ -179,7 +184,7 @@ public final class Backup {
 
     /** Réinjecte une sauvegarde dans le compte cible (dossiers créés au besoin). */
     public static Result restoreAccount(File accountDir, Account target, Consumer<Progress> progress,
-            java.util.concurrent.atomic.AtomicBoolean cancel) throws Exception {
+            AtomicBoolean cancel) throws Exception {
         Properties index = new Properties();
         File idx = new File(accountDir, "dossiers.properties");
         // Without the index, folder names are decoded from the file names.
@@ -198,7 +203,7 @@ public final class Backup {
                 // The index entry wins; otherwise the name is decoded from the file name minus
                 // ".mbox".
                 String folderName = index.getProperty(mbox.getName(),
-                        java.net.URLDecoder.decode(mbox.getName().replaceFirst("\\.mbox$", ""), StandardCharsets.UTF_8));
+                        URLDecoder.decode(mbox.getName().replaceFirst("\\.mbox$", ""), StandardCharsets.UTF_8));
                 IMAPFolder f = (IMAPFolder) store.getFolder(folderName);
                 if (!f.exists()) f.create(Folder.HOLDS_MESSAGES);
 
@@ -219,8 +224,8 @@ public final class Backup {
 
                 List<Message> batch = new ArrayList<>();
                 try (InputStream in = new BufferedInputStream(new FileInputStream(mbox), 65536)) {
-                    java.io.ByteArrayOutputStream cur = null; boolean seen = false;
-                    java.io.ByteArrayOutputStream line = new java.io.ByteArrayOutputStream();
+                    ByteArrayOutputStream cur = null; boolean seen = false;
+                    ByteArrayOutputStream line = new ByteArrayOutputStream();
                     boolean eof = false;
                     while (!eof) {
                         int b = in.read();
@@ -254,7 +259,7 @@ public final class Backup {
                         // The message being built is finished at each separator and at EOF.
                         if (cur != null) {
                             MimeMessage mm = new MimeMessage(session,
-                                    new java.io.ByteArrayInputStream(cur.toByteArray()));
+                                    new ByteArrayInputStream(cur.toByteArray()));
                             String id = mm.getMessageID();
                             if (id != null && existing.contains(id.trim())) { skipped++; }
                             else {
@@ -274,7 +279,7 @@ public final class Backup {
                             }
                         }
                         // After EOF cur becomes null, so nothing is emitted twice.
-                        cur = boundary ? new java.io.ByteArrayOutputStream() : null;
+                        cur = boundary ? new ByteArrayOutputStream() : null;
                         seen = false;
                     }
                 }

@@ -7,6 +7,9 @@ import jakarta.mail.Store;
 import jakarta.mail.event.MessageCountAdapter;
 import jakarta.mail.event.MessageCountEvent;
 
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.eclipse.angus.mail.imap.IMAPFolder;
@@ -24,8 +27,8 @@ public class IdleWatcher {
     private final Runnable onChange;          // notifié (hors thread UI) à chaque changement
     private final Thread thread;
     // Exécuteur des NOOP de keep-alive
-    private final java.util.concurrent.ScheduledExecutorService keepAlive =
-            java.util.concurrent.Executors.newSingleThreadScheduledExecutor(DaemonThreads.named("idle-keepalive"));
+    private final ScheduledExecutorService keepAlive =
+            Executors.newSingleThreadScheduledExecutor(DaemonThreads.named("idle-keepalive"));
     /**
      * Written by stop() from another thread, hence volatile.
      */
@@ -46,7 +49,7 @@ public class IdleWatcher {
         // Retry delay in seconds: 15, 30, 60, 120, 240, then capped at 300.
         int backoff = 15;
         while (running) {
-            java.util.concurrent.ScheduledFuture<?> ping = null;
+            ScheduledFuture<?> ping = null;
             try {
                 store = MailService.connect(account);
                 // Without IDLE the thread ends for good and never retries.

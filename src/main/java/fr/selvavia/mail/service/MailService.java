@@ -18,13 +18,19 @@ import jakarta.mail.Transport;
 import jakarta.mail.UIDFolder;
 import jakarta.mail.internet.MimeMessage;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.ConnectException;
 import java.net.InetAddress;
+import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
@@ -247,10 +253,10 @@ public class MailService {
                 || low.contains("535") || low.contains("login failed") || low.contains("invalid login")
                 || low.contains("invalid credentials"))
             return "identifiant ou mot de passe refusé";
-        if (low.contains("unknownhost") || e instanceof java.net.UnknownHostException
-                || t instanceof java.net.UnknownHostException)
+        if (low.contains("unknownhost") || e instanceof UnknownHostException
+                || t instanceof UnknownHostException)
             return "serveur introuvable (" + msg + ")";
-        if (t instanceof java.net.SocketTimeoutException || t instanceof java.net.ConnectException)
+        if (t instanceof SocketTimeoutException || t instanceof ConnectException)
             return "serveur injoignable (" + msg + "). Vérifiez le port et la connexion internet.";
         return msg;
     }
@@ -266,7 +272,7 @@ public class MailService {
                 // unselectable.
                 if ((f.getType() & Folder.HOLDS_MESSAGES) == 0) continue;
                 String[] attrs = (f instanceof IMAPFolder imf) ? imf.getAttributes() : new String[0];
-                if (java.util.Arrays.stream(attrs).anyMatch(a ->
+                if (Arrays.stream(attrs).anyMatch(a ->
                         a.equalsIgnoreCase("\\Noselect") || a.equalsIgnoreCase("\\NonExistent"))) continue;
                 FolderInfo.Kind kind = kindOf(f.getFullName(), attrs);
                 FolderInfo fi = new FolderInfo(account, f.getFullName(), displayName(f, kind), kind);
@@ -385,7 +391,7 @@ public class MailService {
      * {@link IMAPFolder#getMessageCount()} reflect the server's state.
      */
     public record Delta(boolean full, long uidValidity, List<MailItem> items,
-                        java.util.Map<Long, Integer> flags, int unread) {}
+                        Map<Long, Integer> flags, int unread) {}
 
     public Delta sync(String folderName, long knownUidValidity, long knownMaxUid, int limit) throws Exception {
         return withRetry(() -> {
@@ -400,7 +406,7 @@ public class MailService {
             if (uv == knownUidValidity && knownMaxUid > 0) {
                 // -1 is UIDFolder.LASTUID, meaning up to the end of the mailbox. uidOf yields -1
                 // on failure, so such messages also fail the filter.
-                Message[] news = java.util.Arrays.stream(nonNull(f.getMessagesByUID(knownMaxUid + 1, -1)))
+                Message[] news = Arrays.stream(nonNull(f.getMessagesByUID(knownMaxUid + 1, -1)))
                         .filter(m -> uidOf(f, m) > knownMaxUid)
                         .toArray(Message[]::new);
                 // Refresh flags of the whole window in one batched FETCH.
@@ -408,7 +414,7 @@ public class MailService {
                 fp.add(FetchProfile.Item.FLAGS);
                 fp.add(UIDFolder.FetchProfileItem.UID);
                 f.fetch(window, fp);
-                java.util.Map<Long, Integer> flags = new HashMap<>();
+                Map<Long, Integer> flags = new HashMap<>();
                 // Flags cover the window only, keyed by UID; messages in news carry their own
                 // flags in items. A message expunged through this open folder (moved or deleted)
                 // keeps its place in the window and throws on any read: it is left out, so it
@@ -418,7 +424,7 @@ public class MailService {
                 return new Delta(false, uv, headers(f, news), flags, f.getUnreadMessageCount());
             }
             // A full resync sends no flag map; its items replace the cached window.
-            return new Delta(true, uv, headers(f, window), java.util.Map.of(), f.getUnreadMessageCount());
+            return new Delta(true, uv, headers(f, window), Map.of(), f.getUnreadMessageCount());
         });
     }
 
@@ -484,7 +490,7 @@ public class MailService {
             IMAPFolder f = open(folderName);
             Message m = f.getMessageByUID(uid);
             if (m == null) throw new MessagingException("Ce message n'existe plus sur le serveur.");
-            var bos = new java.io.ByteArrayOutputStream();
+            var bos = new ByteArrayOutputStream();
             m.writeTo(bos);
             return bos.toByteArray();
         });
@@ -632,7 +638,7 @@ public class MailService {
     }
 
     private static Message[] nonNull(Message[] in) {
-        return java.util.Arrays.stream(in).filter(m -> m != null).toArray(Message[]::new);
+        return Arrays.stream(in).filter(m -> m != null).toArray(Message[]::new);
     }
 
     /* ---------------------------------------------------------------- sending */

@@ -177,7 +177,7 @@ class AgendaPanel extends JPanel {
         return b;
     }
 
-    private java.awt.Color colorOf(CalEvent e) {
+    private Color colorOf(CalEvent e) {
         // Events with no account, or whose account is no longer configured, fall back to the theme
         // accent colour.
         Account a = e.accountId == null ? null : AppConfig.get().account(e.accountId);

@@ -21,12 +21,14 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -292,7 +294,7 @@ class BackupDialog extends JDialog {
         // The folder name has minute precision. A second backup in the same minute finds the
         // folder already there, mkdirs returns false, and the run stops with an error.
         File root = new File(destination.getText().trim(),
-                "SELVAVIA-Mail-" + new SimpleDateFormat("yyyy-MM-dd_HH'h'mm").format(new java.util.Date()));
+                "SELVAVIA-Mail-" + new SimpleDateFormat("yyyy-MM-dd_HH'h'mm").format(new Date()));
         if (!root.mkdirs()) {
             JOptionPane.showMessageDialog(this, "Impossible de créer " + root, getTitle(),
                     JOptionPane.ERROR_MESSAGE);
@@ -311,12 +313,9 @@ class BackupDialog extends JDialog {
                 DaemonThreads.named("backup"));
         // Counts down in each task's finally, failures included. The task that reaches 0 writes
         // the summary.
-        java.util.concurrent.atomic.AtomicInteger left =
-                new java.util.concurrent.atomic.AtomicInteger(chosen.size());
-        java.util.concurrent.atomic.AtomicInteger messages =
-                new java.util.concurrent.atomic.AtomicInteger();
-        java.util.concurrent.atomic.AtomicInteger failures =
-                new java.util.concurrent.atomic.AtomicInteger();
+        AtomicInteger left = new AtomicInteger(chosen.size());
+        AtomicInteger messages = new AtomicInteger();
+        AtomicInteger failures = new AtomicInteger();
         // A one-element array so the lambdas can add to it. A long has no atomic add here, so
         // updates lock on the array.
         long[] bytes = {0};
@@ -416,12 +415,9 @@ class BackupDialog extends JDialog {
         cancel.set(false);
         ExecutorService pool = Executors.newFixedThreadPool(plan.size(),
                 DaemonThreads.named("restore"));
-        java.util.concurrent.atomic.AtomicInteger left =
-                new java.util.concurrent.atomic.AtomicInteger(plan.size());
-        java.util.concurrent.atomic.AtomicInteger restored =
-                new java.util.concurrent.atomic.AtomicInteger();
-        java.util.concurrent.atomic.AtomicInteger skipped =
-                new java.util.concurrent.atomic.AtomicInteger();
+        AtomicInteger left = new AtomicInteger(plan.size());
+        AtomicInteger restored = new AtomicInteger();
+        AtomicInteger skipped = new AtomicInteger();
 
         int y = 0;
         for (var e : plan.entrySet()) {

@@ -8,7 +8,10 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.GridLayout;
+import java.util.Locale;
+import java.util.Set;
 
+import javax.swing.ButtonGroup;
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
@@ -18,7 +21,9 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
+import javax.swing.UIManager;
 import javax.swing.border.EmptyBorder;
 
 /**
@@ -39,7 +44,7 @@ final class BlockedDialog extends JDialog {
      * l'option domaine est alors proposée désactivée, l'explication dans le
      * libellé.
      */
-    private static final java.util.Set<String> PUBLIC_DOMAINS = java.util.Set.of(
+    private static final Set<String> PUBLIC_DOMAINS = Set.of(
             "gmail.com", "googlemail.com", "hotmail.com", "hotmail.fr", "outlook.com",
             "outlook.fr", "live.com", "live.fr", "msn.com", "yahoo.com", "yahoo.fr",
             "icloud.com", "me.com", "orange.fr", "wanadoo.fr", "free.fr", "sfr.fr",
@@ -53,8 +58,7 @@ final class BlockedDialog extends JDialog {
     static void block(MainFrame main, MailItem item) {
         // A null sender becomes "" and is refused just below. Lowercasing with the ROOT locale
         // keeps the result independent of the user's language.
-        String addr = item.fromAddress == null ? "" : item.fromAddress.trim().toLowerCase(
-                java.util.Locale.ROOT);
+        String addr = item.fromAddress == null ? "" : item.fromAddress.trim().toLowerCase(Locale.ROOT);
         if (!addr.contains("@")) {
             main.status("Adresse d'expéditeur illisible : utilisez une règle de tri", true);
             return;
@@ -66,14 +70,13 @@ final class BlockedDialog extends JDialog {
 
         // Blocage de l'adresse seule ou de tout le domaine ; l'option domaine
         // est désactivée sur les messageries publiques.
-        javax.swing.JRadioButton one = new javax.swing.JRadioButton(
-                "Cette adresse uniquement : " + addr, true);
-        javax.swing.JRadioButton all = new javax.swing.JRadioButton(
+        JRadioButton one = new JRadioButton("Cette adresse uniquement : " + addr, true);
+        JRadioButton all = new JRadioButton(
                 "Tout le domaine : @" + domain
                 + (shared ? "  (messagerie grand public, déconseillé)" : ""));
         // For public domains, blocking the single address is the only choice.
         all.setEnabled(!shared);
-        javax.swing.ButtonGroup group = new javax.swing.ButtonGroup();
+        ButtonGroup group = new ButtonGroup();
         group.add(one);
         group.add(all);
         JCheckBox now = new JCheckBox("Mettre aussi à la corbeille les messages déjà reçus", true);
@@ -158,7 +161,7 @@ final class BlockedDialog extends JDialog {
         close.addActionListener(e -> dispose());
         JLabel info = new JLabel("<html>Pour bloquer : clic droit sur un message, « Bloquer l'expéditeur »."
                 + " Les messages déjà mis à la corbeille ne reviennent pas automatiquement après déblocage.</html>");
-        info.setForeground(javax.swing.UIManager.getColor("Label.disabledForeground"));
+        info.setForeground(UIManager.getColor("Label.disabledForeground"));
         JPanel btns = new JPanel(new FlowLayout(FlowLayout.RIGHT, 6, 0));
         btns.add(unblock);
         btns.add(close);

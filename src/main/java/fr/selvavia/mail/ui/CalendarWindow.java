@@ -1,5 +1,9 @@
 package fr.selvavia.mail.ui;
 
+import fr.selvavia.mail.calendar.CalEvent;
+import fr.selvavia.mail.calendar.CalendarStore;
+import fr.selvavia.mail.calendar.ICal;
+import fr.selvavia.mail.calendar.Invitations;
 import fr.selvavia.mail.config.AppConfig;
 import fr.selvavia.mail.model.Account;
 
@@ -22,10 +26,20 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.DayOfWeek;
+import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.temporal.TemporalAdjusters;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import javax.swing.BorderFactory;
@@ -47,6 +61,8 @@ import javax.swing.JSplitPane;
 import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
 import javax.swing.KeyStroke;
+import javax.swing.Scrollable;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.MatteBorder;
@@ -80,14 +96,14 @@ public class CalendarWindow extends JFrame {
     }
 
     /** Ouvre la vue semaine sur la semaine d'un jour donné. */
-    public static void openAt(MainFrame main, java.time.LocalDate day) {
+    public static void openAt(MainFrame main, LocalDate day) {
         // The anchor is set before showWeek so its refresh and title already use the requested
         // week.
         open(main); instance.anchor = day; instance.showWeek();
     }
 
     private final MainFrame main;
-    private final fr.selvavia.mail.calendar.CalendarStore store = fr.selvavia.mail.calendar.CalendarStore.get();
+    private final CalendarStore store = CalendarStore.get();
     private final CardLayout cards = new CardLayout();
     private final JPanel center = new JPanel(cards);
     private final JLabel titleLabel = new JLabel();
@@ -95,11 +111,11 @@ public class CalendarWindow extends JFrame {
     private final WeekView week = new WeekView();
     private final WeekHeader weekHeader = new WeekHeader();
     private final JScrollPane weekScroll;
-    private final DefaultListModel<fr.selvavia.mail.calendar.CalendarStore.Occurrence> upcomingModel = new DefaultListModel<>();
-    private final JList<fr.selvavia.mail.calendar.CalendarStore.Occurrence> upcoming = new JList<>(upcomingModel);
+    private final DefaultListModel<CalendarStore.Occurrence> upcomingModel = new DefaultListModel<>();
+    private final JList<CalendarStore.Occurrence> upcoming = new JList<>(upcomingModel);
     private final JToggleButton monthBtn = new JToggleButton("Mois", true), weekBtn = new JToggleButton("Semaine");
     private final Runnable onChange = this::refresh;
-    private java.time.LocalDate anchor = java.time.LocalDate.now();
+    private LocalDate anchor = LocalDate.now();
     /** Largeur de la marge des heures, à gauche de la vue semaine. */
     private static final int GUTTER = 54;
 
@@ -119,7 +135,7 @@ public class CalendarWindow extends JFrame {
         prev.setToolTipText("Précédent"); next.setToolTipText("Suivant");
         prev.addActionListener(e -> move(-1));
         next.addActionListener(e -> move(1));
-        today.addActionListener(e -> { anchor = java.time.LocalDate.now(); refresh(); scrollToMorning(); });
+        today.addActionListener(e -> { anchor = LocalDate.now(); refresh(); scrollToMorning(); });
 
         titleLabel.setFont(titleLabel.getFont().deriveFont(Font.BOLD, titleLabel.getFont().getSize2D() + 5));
 
@@ -190,7 +206,7 @@ public class CalendarWindow extends JFrame {
         root.add(split, BorderLayout.CENTER);
         // Deferred until after layout, since the split pane only has a real width then; this
         // leaves about 280 px for the "À venir" list.
-        javax.swing.SwingUtilities.invokeLater(() -> split.setDividerLocation(split.getWidth() - 280));
+        SwingUtilities.invokeLater(() -> split.setDividerLocation(split.getWidth() - 280));
         setContentPane(root);
 
         // Raccourcis : période, nouveau rendez-vous, fermeture.
@@ -210,8 +226,8 @@ public class CalendarWindow extends JFrame {
         // The listener is removed again in windowClosed, so a disposed window is not left
         // refreshing on store changes.
         store.addListener(onChange);
-        addWindowListener(new java.awt.event.WindowAdapter() {
-            @Override public void windowClosed(java.awt.event.WindowEvent e) { store.removeListener(onChange); }
+        addWindowListener(new WindowAdapter() {
+            @Override public void windowClosed(WindowEvent e) { store.removeListener(onChange); }
         });
         setSize(1240, 800);
         setLocationRelativeTo(main);
@@ -235,17 +251,17 @@ public class CalendarWindow extends JFrame {
 
     /** Place le haut de la vue semaine sur 7h30. */
     private void scrollToMorning() {
-        javax.swing.SwingUtilities.invokeLater(() ->
+        SwingUtilities.invokeLater(() ->
                 weekScroll.getViewport().setViewPosition(new Point(0, HOUR_H * 8 - HOUR_H / 2)));
     }
 
-    private java.time.LocalDate weekStart() {
-        return anchor.with(java.time.temporal.TemporalAdjusters.previousOrSame(java.time.DayOfWeek.MONDAY));
+    private LocalDate weekStart() {
+        return anchor.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY));
     }
 
     private void refresh() {
         if (isWeek()) {
-            java.time.LocalDate ws = weekStart(), we = ws.plusDays(6);
+            LocalDate ws = weekStart(), we = ws.plusDays(6);
             titleLabel.setText(ws.getMonth() == we.getMonth()
                     ? cap(MONTH_TITLE.format(ws)) + " · semaine du " + ws.getDayOfMonth()
                     : "Du " + DAY_LIST.format(ws) + " au " + DAY_LIST.format(we));
@@ -271,20 +287,19 @@ public class CalendarWindow extends JFrame {
     private static String cap(String s) { return s.isEmpty() ? s : Character.toUpperCase(s.charAt(0)) + s.substring(1); }
 
     /** Occurrences couvrant une plage de jours [from, to), dans le fuseau local. */
-    private java.util.List<fr.selvavia.mail.calendar.CalendarStore.Occurrence> occurrences(
-            java.time.LocalDate from, java.time.LocalDate toExclusive) {
+    private List<CalendarStore.Occurrence> occurrences(LocalDate from, LocalDate toExclusive) {
         ZoneId z = ZoneId.systemDefault();
         return store.between(from.atStartOfDay(z), toExclusive.atStartOfDay(z), main.myEmails());
     }
 
-    private Color colorOf(fr.selvavia.mail.calendar.CalEvent e) {
+    private Color colorOf(CalEvent e) {
         // Events with no account, or whose account is no longer configured, fall back to the theme
         // accent colour.
         Account a = e.accountId == null ? null : AppConfig.get().account(e.accountId);
         return a != null ? a.color() : Theme.byName(AppConfig.get().theme).accentColor();
     }
 
-    private boolean pending(fr.selvavia.mail.calendar.CalEvent e) {
+    private boolean pending(CalEvent e) {
         String s = e.myStatus(main.myEmails());
         // Both "needs action" and "tentative" count as pending; they get a dashed outline and "(à
         // confirmer)" in the list.
@@ -295,15 +310,14 @@ public class CalendarWindow extends JFrame {
 
     private void newEvent(ZonedDateTime start) { new EventDialog(this, main, null, start, null).setVisible(true); }
 
-    private void edit(fr.selvavia.mail.calendar.CalEvent e) { new EventDialog(this, main, e, null, null).setVisible(true); }
+    private void edit(CalEvent e) { new EventDialog(this, main, e, null, null).setVisible(true); }
 
     private void importIcs() {
         JFileChooser fc = new JFileChooser();
         fc.setFileFilter(new FileNameExtensionFilter("Calendrier (.ics)", "ics"));
         if (fc.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) return;
         try {
-            var list = fr.selvavia.mail.calendar.ICal.parse(
-                    java.nio.file.Files.readString(fc.getSelectedFile().toPath(), java.nio.charset.StandardCharsets.UTF_8)).events();
+            var list = ICal.parse(Files.readString(fc.getSelectedFile().toPath(), StandardCharsets.UTF_8)).events();
             // Imported events are added to the store; the count shown is the number parsed from
             // the file.
             store.putAll(list);
@@ -314,20 +328,19 @@ public class CalendarWindow extends JFrame {
 
     private void exportIcs() {
         JFileChooser fc = new JFileChooser();
-        fc.setSelectedFile(new java.io.File(fc.getCurrentDirectory(), "calendrier-novacourrier.ics"));
+        fc.setSelectedFile(new File(fc.getCurrentDirectory(), "calendrier-novacourrier.ics"));
         if (fc.showSaveDialog(this) != JFileChooser.APPROVE_OPTION) return;
         try {
-            java.nio.file.Files.writeString(fc.getSelectedFile().toPath(),
-                    fr.selvavia.mail.calendar.ICal.write(null, store.all(), false),
-                    java.nio.charset.StandardCharsets.UTF_8);
+            Files.writeString(fc.getSelectedFile().toPath(), ICal.write(null, store.all(), false),
+                    StandardCharsets.UTF_8);
         } catch (Exception ex) { Ui.error(this, ex); }
     }
 
     // ---- rendu d'un bloc d'évènement ----
 
     /** Dessine une pilule d'évènement dans {@code r} : barre de couleur, remplissage doux, titre. */
-    private void paintChip(Graphics2D g, fr.selvavia.mail.calendar.CalendarStore.Occurrence o, Rectangle r, boolean showTime) {
-        fr.selvavia.mail.calendar.CalEvent e = o.event();
+    private void paintChip(Graphics2D g, CalendarStore.Occurrence o, Rectangle r, boolean showTime) {
+        CalEvent e = o.event();
         Color c = colorOf(e);
         boolean dark = Theme.byName(AppConfig.get().theme).dark;
         // Translucent fill in the account colour; stronger alpha on dark themes so the chip stays
@@ -374,7 +387,7 @@ public class CalendarWindow extends JFrame {
 
     private class MonthView extends JComponent {
         /** Zones cliquables : pilule d'évènement ou case de jour. */
-        private final java.util.List<Hit> hits = new java.util.ArrayList<>();
+        private final List<Hit> hits = new ArrayList<>();
 
         MonthView() {
             setOpaque(true);
@@ -404,8 +417,7 @@ public class CalendarWindow extends JFrame {
             int head = fm.getHeight() + 12;
             // The grid always shows six weeks (42 days) starting on the Monday on or before the
             // 1st, so every month fits whatever weekday it starts on.
-            java.time.LocalDate first = anchor.withDayOfMonth(1)
-                    .with(java.time.temporal.TemporalAdjusters.previousOrSame(java.time.DayOfWeek.MONDAY));
+            LocalDate first = anchor.withDayOfMonth(1).with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY));
             var occ = occurrences(first, first.plusDays(42));
             double cw = w / 7.0, ch = (h - head) / 6.0;
             Color line = UIManager.getColor("Component.borderColor");
@@ -419,7 +431,7 @@ public class CalendarWindow extends JFrame {
             }
             int lineH = fm.getHeight() + 4;
             for (int i = 0; i < 42; i++) {
-                java.time.LocalDate day = first.plusDays(i);
+                LocalDate day = first.plusDays(i);
                 // Edges are computed from the next cell's rounded position rather than a fixed
                 // width, so the cells tile the view with no gaps or overlap when the size is not a
                 // multiple of 7 or 6.
@@ -434,7 +446,7 @@ public class CalendarWindow extends JFrame {
                 hits.add(new Hit(new Rectangle(x, y, cwI, chI), null, day));
 
                 String num = String.valueOf(day.getDayOfMonth());
-                boolean isToday = day.equals(java.time.LocalDate.now());
+                boolean isToday = day.equals(LocalDate.now());
                 if (isToday) {
                     g.setColor(accent);
                     int dsz = fm.getHeight() + 2;
@@ -446,11 +458,11 @@ public class CalendarWindow extends JFrame {
                     g.drawString(num, x + 9, y + 5 + fm.getAscent());
                 }
 
-                java.util.List<fr.selvavia.mail.calendar.CalendarStore.Occurrence> today = new java.util.ArrayList<>();
+                List<CalendarStore.Occurrence> today = new ArrayList<>();
                 for (var o : occ) {
                     // The end is pulled back by one nanosecond so an event ending exactly at
                     // midnight is not shown on the following day as well.
-                    java.time.LocalDate s = o.start().withZoneSameInstant(ZoneId.systemDefault()).toLocalDate(),
+                    LocalDate s = o.start().withZoneSameInstant(ZoneId.systemDefault()).toLocalDate(),
                             e = o.end().withZoneSameInstant(ZoneId.systemDefault()).minusNanos(1).toLocalDate();
                     if (!day.isBefore(s) && !day.isAfter(e)) today.add(o);
                 }
@@ -477,7 +489,7 @@ public class CalendarWindow extends JFrame {
 
     /** Bande d'en-tête de la semaine : les jours et les évènements « journée entière » au-dessus des colonnes. */
     private class WeekHeader extends JComponent {
-        private final java.util.List<Hit> hits = new java.util.ArrayList<>();
+        private final List<Hit> hits = new ArrayList<>();
 
         WeekHeader() {
             addMouseListener(new MouseAdapter() {
@@ -493,8 +505,8 @@ public class CalendarWindow extends JFrame {
         }
 
         /** Évènements « journée entière » de la semaine. */
-        private java.util.List<fr.selvavia.mail.calendar.CalendarStore.Occurrence> allDay() {
-            java.util.List<fr.selvavia.mail.calendar.CalendarStore.Occurrence> out = new java.util.ArrayList<>();
+        private List<CalendarStore.Occurrence> allDay() {
+            List<CalendarStore.Occurrence> out = new ArrayList<>();
             for (var o : occurrences(weekStart(), weekStart().plusDays(7)))
                 if (o.event().allDay) out.add(o);
             return out;
@@ -503,7 +515,7 @@ public class CalendarWindow extends JFrame {
         @Override public Dimension getPreferredSize() {
             int lines = 0;
             for (int d = 0; d < 7; d++) {
-                java.time.LocalDate day = weekStart().plusDays(d); int n = 0;
+                LocalDate day = weekStart().plusDays(d); int n = 0;
                 // allDay() queries the store again on each day of the loop; the height grows with
                 // the busiest day so every all-day chip fits above the columns.
                 for (var o : allDay()) if (covers(o, day)) n++;
@@ -525,9 +537,9 @@ public class CalendarWindow extends JFrame {
             Color accent = Theme.byName(AppConfig.get().theme).accentColor();
             var ad = allDay();
             for (int d = 0; d < 7; d++) {
-                java.time.LocalDate day = weekStart().plusDays(d);
+                LocalDate day = weekStart().plusDays(d);
                 int x = GUTTER + (int) (d * cw);
-                boolean today = day.equals(java.time.LocalDate.now());
+                boolean today = day.equals(LocalDate.now());
                 g.setColor(today ? accent : UIManager.getColor("Label.foreground"));
                 g.setFont(g.getFont().deriveFont(today ? Font.BOLD : Font.PLAIN));
                 g.drawString(DAY_SHORT.format(day), x + 8, fm.getAscent() + 6);
@@ -549,16 +561,16 @@ public class CalendarWindow extends JFrame {
             g.dispose();
         }
 
-        private boolean covers(fr.selvavia.mail.calendar.CalendarStore.Occurrence o, java.time.LocalDate day) {
-            java.time.LocalDate s = o.start().withZoneSameInstant(ZoneId.systemDefault()).toLocalDate(),
+        private boolean covers(CalendarStore.Occurrence o, LocalDate day) {
+            LocalDate s = o.start().withZoneSameInstant(ZoneId.systemDefault()).toLocalDate(),
                     e = o.end().withZoneSameInstant(ZoneId.systemDefault()).minusNanos(1).toLocalDate();
             return !day.isBefore(s) && !day.isAfter(e);
         }
     }
 
     /** Semaine à barre de temps : 24 h défilantes, évènements positionnés aux bonnes minutes. */
-    private class WeekView extends JComponent implements javax.swing.Scrollable {
-        private final java.util.List<Hit> hits = new java.util.ArrayList<>();
+    private class WeekView extends JComponent implements Scrollable {
+        private final List<Hit> hits = new ArrayList<>();
         private static final int H = 24 * HOUR_H;
 
         WeekView() {
@@ -590,9 +602,9 @@ public class CalendarWindow extends JFrame {
         @Override public String getToolTipText(MouseEvent e) {
             for (Hit h : hits)
                 if (h.r.contains(e.getPoint())) {
-                    fr.selvavia.mail.calendar.CalEvent ev = h.o.event();
+                    CalEvent ev = h.o.event();
                     return "<html><b>" + Ui.esc(ev.summary) + "</b><br>"
-                            + Ui.esc(fr.selvavia.mail.calendar.Invitations.when(ev, h.o.start()))
+                            + Ui.esc(Invitations.when(ev, h.o.start()))
                             + (ev.location.isBlank() ? "" : "<br>" + Ui.esc(ev.location)) + "</html>";
                 }
             return null;
@@ -631,13 +643,13 @@ public class CalendarWindow extends JFrame {
 
             ZoneId z = ZoneId.systemDefault();
             for (int d = 0; d < 7; d++) {
-                java.time.LocalDate day = weekStart().plusDays(d);
-                java.util.List<fr.selvavia.mail.calendar.CalendarStore.Occurrence> list = new java.util.ArrayList<>();
+                LocalDate day = weekStart().plusDays(d);
+                List<CalendarStore.Occurrence> list = new ArrayList<>();
                 for (var o : occurrences(day, day.plusDays(1)))
                     if (!o.event().allDay) list.add(o);
                 // Découpage en « grappes » d'évènements qui se chevauchent, répartis en colonnes.
                 int n = list.size(); int[] col = new int[n], cols = new int[n];
-                java.util.List<ZonedDateTime> ends = new java.util.ArrayList<>();
+                List<ZonedDateTime> ends = new ArrayList<>();
                 int clusterStart = 0; ZonedDateTime clusterEnd = null;
                 for (int i = 0; i < n; i++) {
                     var o = list.get(i);
@@ -678,7 +690,7 @@ public class CalendarWindow extends JFrame {
                     paintChip(g, o, r, true);
                     hits.add(new Hit(r, o, day));
                 }
-                if (day.equals(java.time.LocalDate.now())) {   // repère de l'heure courante
+                if (day.equals(LocalDate.now())) {   // repère de l'heure courante
                     ZonedDateTime now = ZonedDateTime.now();
                     int y = (int) ((now.getHour() + now.getMinute() / 60.0) * HOUR_H);
                     // A red line and dot mark the current time, drawn only in the column for
@@ -693,7 +705,7 @@ public class CalendarWindow extends JFrame {
     }
 
     /** Une zone cliquable (un évènement, ou la case du jour si {@code o} est null) et son jour. */
-    private record Hit(Rectangle r, fr.selvavia.mail.calendar.CalendarStore.Occurrence o, java.time.LocalDate day) {}
+    private record Hit(Rectangle r, CalendarStore.Occurrence o, LocalDate day) {}
 
     // ---- liste « à venir » ----
 
@@ -701,11 +713,11 @@ public class CalendarWindow extends JFrame {
         @Override public Component getListCellRendererComponent(JList<?> list, Object value, int index,
                                                                 boolean isSelected, boolean cellHasFocus) {
             super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
-            var o = (fr.selvavia.mail.calendar.CalendarStore.Occurrence) value;
-            fr.selvavia.mail.calendar.CalEvent e = o.event();
+            var o = (CalendarStore.Occurrence) value;
+            CalEvent e = o.event();
             ZonedDateTime st = o.start().withZoneSameInstant(ZoneId.systemDefault());
-            String when = (st.toLocalDate().equals(java.time.LocalDate.now()) ? "Aujourd'hui"
-                    : st.toLocalDate().equals(java.time.LocalDate.now().plusDays(1)) ? "Demain" : DAY_LIST.format(st))
+            String when = (st.toLocalDate().equals(LocalDate.now()) ? "Aujourd'hui"
+                    : st.toLocalDate().equals(LocalDate.now().plusDays(1)) ? "Demain" : DAY_LIST.format(st))
                     + (e.allDay ? "" : " · " + HOUR.format(st));
             setText("<html><b>" + Ui.esc(e.summary) + "</b>"
                     + (pending(e) ? " <i>(à confirmer)</i>" : "")

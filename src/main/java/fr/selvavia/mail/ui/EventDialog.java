@@ -23,6 +23,7 @@ import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Objects;
@@ -298,7 +299,7 @@ class EventDialog extends JDialog {
     }
 
     private static JSpinner dateSpinner() {
-        JSpinner s = new JSpinner(new SpinnerDateModel(new Date(), null, null, java.util.Calendar.MINUTE));
+        JSpinner s = new JSpinner(new SpinnerDateModel(new Date(), null, null, Calendar.MINUTE));
         s.setEditor(new JSpinner.DateEditor(s, "EEE dd/MM/yyyy  HH:mm"));
         return s;
     }

@@ -18,9 +18,12 @@ import jakarta.mail.Flags;
 import jakarta.mail.internet.MimeMessage;
 
 import java.awt.BorderLayout;
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Font;
 import java.awt.Frame;
+import java.awt.MenuItem;
+import java.awt.PopupMenu;
 import java.awt.SystemTray;
 import java.awt.TrayIcon;
 import java.awt.Window;
@@ -41,12 +44,15 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.Consumer;
 
 import javax.swing.BorderFactory;
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
@@ -68,6 +74,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
+import javax.swing.tree.TreeSelectionModel;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
@@ -97,7 +104,7 @@ public class MainFrame extends JFrame {
     private final AgendaPanel agenda;
     private final JSplitPane mainSplit, listSplit, agendaSplit;
     private final JButton outboxButton = new JButton();
-    private final javax.swing.JLabel statusLabel = new javax.swing.JLabel(" ");
+    private final JLabel statusLabel = new JLabel(" ");
     private final Timer syncTimer;
 
     /** Dossier affiché ; null pour la boîte de réception unifiée. */
@@ -116,7 +123,7 @@ public class MainFrame extends JFrame {
         tree.setRootVisible(false);
         tree.setShowsRootHandles(true);
         tree.setCellRenderer(new FolderRenderer());
-        tree.getSelectionModel().setSelectionMode(javax.swing.tree.TreeSelectionModel.SINGLE_TREE_SELECTION);
+        tree.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
         tree.addTreeSelectionListener(e -> {
             if (rebuilding || !(e.getPath().getLastPathComponent() instanceof DefaultMutableTreeNode n)) return;
             if (n.getUserObject() instanceof FolderInfo f) showFolder(f);
@@ -873,7 +880,7 @@ public class MainFrame extends JFrame {
     }
 
     /** Action sur le message sélectionné (un seul). */
-    private Runnable one(java.util.function.Consumer<MailItem> c) {
+    private Runnable one(Consumer<MailItem> c) {
         return () -> { MailItem it = list.getSelectedValue(); if (it != null) c.accept(it); };
     }
 
@@ -1023,10 +1030,10 @@ public class MainFrame extends JFrame {
 
     private void installTray() {
         if (!SystemTray.isSupported()) return;
-        java.awt.PopupMenu menu = new java.awt.PopupMenu();
-        java.awt.MenuItem open = new java.awt.MenuItem("Ouvrir");
+        PopupMenu menu = new PopupMenu();
+        MenuItem open = new MenuItem("Ouvrir");
         open.addActionListener(e -> bringToFront());
-        java.awt.MenuItem quit = new java.awt.MenuItem("Quitter");
+        MenuItem quit = new MenuItem("Quitter");
         quit.addActionListener(e -> SwingUtilities.invokeLater(this::quit));
         menu.add(open);
         menu.add(quit);
@@ -1064,7 +1071,7 @@ public class MainFrame extends JFrame {
             if (trayIcon != null) {
                 trayIcon.displayMessage(title, text, TrayIcon.MessageType.INFO);
             } else {
-                javax.swing.JDialog d = new JOptionPane(o.event().summary + "\n" + text, JOptionPane.INFORMATION_MESSAGE)
+                JDialog d = new JOptionPane(o.event().summary + "\n" + text, JOptionPane.INFORMATION_MESSAGE)
                         .createDialog(this, "Rappel");
                 d.setModal(false);
                 d.setVisible(true);
@@ -1111,6 +1118,6 @@ public class MainFrame extends JFrame {
 
     public void status(String text, boolean warn) {
         statusLabel.setText(text == null || text.isBlank() ? " " : text);
-        statusLabel.setForeground(warn ? new java.awt.Color(0xC0392B) : UIManager.getColor("Label.foreground"));
+        statusLabel.setForeground(warn ? new Color(0xC0392B) : UIManager.getColor("Label.foreground"));
     }
 }

@@ -2,6 +2,7 @@ package fr.selvavia.mail.ui;
 
 import fr.selvavia.mail.model.MailContent;
 import fr.selvavia.mail.model.MailItem;
+import fr.selvavia.mail.service.DaemonThreads;
 
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
@@ -13,7 +14,12 @@ import java.awt.Font;
 import java.io.File;
 import java.io.StringReader;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
 import javax.swing.BorderFactory;
@@ -34,6 +40,8 @@ import javax.swing.border.EmptyBorder;
 import javax.swing.border.MatteBorder;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.text.html.HTMLDocument;
+
+import org.jsoup.Jsoup;
 
 /** Affichage d'un message : en-tête, corps et pièces jointes. */
 public class ReaderPanel extends JPanel {
@@ -171,13 +179,12 @@ public class ReaderPanel extends JPanel {
      * One daemon thread renders messages one after another; it never blocks JVM exit, and each
      * parse runs off the event thread.
      */
-    private static final java.util.concurrent.ExecutorService RENDER =
-            java.util.concurrent.Executors.newSingleThreadExecutor(
-                    fr.selvavia.mail.service.DaemonThreads.named("render"));
+    private static final ExecutorService RENDER =
+            Executors.newSingleThreadExecutor(DaemonThreads.named("render"));
 
     /** Analyse/assainit/parse le message hors de l'EDT. */
-    public static java.util.concurrent.CompletableFuture<Prepared> prepareAsync(MailContent c) {
-        return java.util.concurrent.CompletableFuture.supplyAsync(() -> prepare(c), RENDER);
+    public static CompletableFuture<Prepared> prepareAsync(MailContent c) {
+        return CompletableFuture.supplyAsync(() -> prepare(c), RENDER);
     }
 
     /**
@@ -198,7 +205,7 @@ public class ReaderPanel extends JPanel {
         } catch (Exception | StackOverflowError e) {
             // The fallback keeps the message's own text when there is some; otherwise it takes the
             // visible text of the HTML, with a null HTML treated as empty.
-            String text = !c.text.isBlank() ? c.text : org.jsoup.Jsoup.parse(c.html == null ? "" : c.html).wholeText();
+            String text = !c.text.isBlank() ? c.text : Jsoup.parse(c.html == null ? "" : c.html).wholeText();
             try {
                 return new Prepared(c, parse(HtmlSanitizer.textToHtml(text)), cids);
             } catch (Exception e2) {
@@ -321,7 +328,7 @@ public class ReaderPanel extends JPanel {
                     f = new File(dir, dot > 0 ? n.substring(0, dot) + " (" + (i++) + ")" + n.substring(dot)
                                                : n + " (" + (i++) + ")");
                 }
-                java.nio.file.Files.write(f.toPath(), a.data);
+                Files.write(f.toPath(), a.data);
             }
             JOptionPane.showMessageDialog(this, current.attachments.size() + " fichier(s) enregistré(s) dans " + dir,
                     "Messagerie Atlas", JOptionPane.INFORMATION_MESSAGE);
@@ -333,12 +340,12 @@ public class ReaderPanel extends JPanel {
         try {
             String html = current.html != null ? HtmlSanitizer.forBrowser(current.html, currentCids)
                     : HtmlSanitizer.textToHtml(current.text).replace("<html>", "<html><head><meta charset=\"UTF-8\"></head>");
-            java.io.File f = java.io.File.createTempFile("rkmail-", ".html");
+            File f = File.createTempFile("rkmail-", ".html");
             // The temporary HTML file must outlive this call for the browser to read it, so it is
             // removed only when the JVM exits.
             f.deleteOnExit();
-            java.nio.file.Files.writeString(f.toPath(), html, java.nio.charset.StandardCharsets.UTF_8);
-            java.awt.Desktop.getDesktop().browse(f.toURI());
+            Files.writeString(f.toPath(), html, StandardCharsets.UTF_8);
+            Desktop.getDesktop().browse(f.toURI());
         } catch (Exception ex) { Ui.error(this, ex); }
     }
 }

@@ -221,7 +221,7 @@ class RuleEditor extends JDialog {
         Rule r = fill(new Rule());
         String err = validateRule(r);
         if (err != null) { testResult.setText(err); return; }
-        java.util.List<MailItem> items = main.cachedItems(r.scope);
+        List<MailItem> items = main.cachedItems(r.scope);
         // The filter runs twice over the same list, once to count and once for up to 3 sample
         // lines.
         long n = items.stream().filter(r::matches).count();

@@ -7,10 +7,12 @@ import fr.selvavia.mail.service.MailService;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
+import java.awt.GridLayout;
 import java.awt.Insets;
 import java.awt.Window;
 import java.util.ArrayList;
@@ -161,7 +163,7 @@ class SettingsDialog extends JDialog {
             Account a = accountList.getSelectedValue();
             if (a != null) test(this, a);
         });
-        JPanel btns = new JPanel(new java.awt.GridLayout(0, 1, 0, 6));
+        JPanel btns = new JPanel(new GridLayout(0, 1, 0, 6));
         for (JButton b : new JButton[]{add, edit, remove, test}) btns.add(b);
         JPanel side = new JPanel(new BorderLayout());
         side.add(btns, BorderLayout.NORTH);
@@ -254,9 +256,9 @@ class SettingsDialog extends JDialog {
     }
 
     private void test(Window owner, Account a) {
-        owner.setCursor(java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.WAIT_CURSOR));
+        owner.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         background(() -> { MailService.test(a); return a; }, ok -> {
-            owner.setCursor(java.awt.Cursor.getDefaultCursor());
+            owner.setCursor(Cursor.getDefaultCursor());
             if (ok != null) JOptionPane.showMessageDialog(owner, "Réception et envoi fonctionnent pour " + a.email + ".",
                     "Test du compte", JOptionPane.INFORMATION_MESSAGE);
         });

@@ -9,6 +9,8 @@ import java.awt.Font;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import javax.swing.UIManager;
+
 public enum Theme {
 
     /**
@@ -76,8 +78,8 @@ public enum Theme {
     public void install(int fontSize) {
         FlatLaf.setGlobalExtraDefaults(flatLafDefaults());
         if (dark) FlatDarkLaf.setup(); else FlatLightLaf.setup();
-        Font f = javax.swing.UIManager.getFont("defaultFont");
-        if (f != null) javax.swing.UIManager.put("defaultFont", f.deriveFont((float) fontSize));
+        Font f = UIManager.getFont("defaultFont");
+        if (f != null) UIManager.put("defaultFont", f.deriveFont((float) fontSize));
         FlatLaf.updateUI();
     }
 

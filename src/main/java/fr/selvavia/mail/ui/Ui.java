@@ -13,10 +13,13 @@ import java.awt.Image;
 import java.awt.RenderingHints;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Path2D;
 import java.awt.geom.RoundRectangle2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.LocalDate;
@@ -27,11 +30,13 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.function.Consumer;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.JFileChooser;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.KeyStroke;
@@ -91,7 +96,7 @@ public final class Ui {
     public static Throwable unwrap(Throwable err) {
         // Only one level of CompletionException is unwrapped. One without a cause is returned
         // unchanged.
-        return (err instanceof java.util.concurrent.CompletionException && err.getCause() != null)
+        return (err instanceof CompletionException && err.getCause() != null)
                 ? err.getCause() : err;
     }
 
@@ -228,8 +233,7 @@ public final class Ui {
 
     /** Icône de fenêtre : post-it sur fond graphite. */
     public static Image appIcon(int size) {
-        java.awt.image.BufferedImage img =
-                new java.awt.image.BufferedImage(size, size, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = img.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         float s = size;
@@ -323,9 +327,8 @@ public final class Ui {
         m.show(tc, x, y);
     }
 
-    private static javax.swing.JMenuItem item(String label, int key, boolean enabled,
-                                              java.awt.event.ActionListener al) {
-        javax.swing.JMenuItem it = new javax.swing.JMenuItem(label);
+    private static JMenuItem item(String label, int key, boolean enabled, ActionListener al) {
+        JMenuItem it = new JMenuItem(label);
         // The accelerator uses the same menu mask as the rest of the application, so the shortcuts
         // shown match Cmd on Mac and Ctrl elsewhere.
         it.setAccelerator(KeyStroke.getKeyStroke(key, menuMask()));
@@ -334,7 +337,7 @@ public final class Ui {
         return it;
     }
 
-    public static Action action(String name, java.awt.event.ActionListener al) {
+    public static Action action(String name, ActionListener al) {
         return new AbstractAction(name) {
             @Override public void actionPerformed(ActionEvent e) { al.actionPerformed(e); }
         };
@@ -343,7 +346,7 @@ public final class Ui {
     /** true si la touche Maj était enfoncée au moment de l'action. */
     public static boolean shiftDown(ActionEvent e) {
         // Both the extended and the legacy Shift bits are tested against the event modifiers.
-        return (e.getModifiers() & java.awt.event.InputEvent.SHIFT_DOWN_MASK) != 0
+        return (e.getModifiers() & InputEvent.SHIFT_DOWN_MASK) != 0
                 || (e.getModifiers() & ActionEvent.SHIFT_MASK) != 0;
     }
 }
