@@ -109,17 +109,17 @@ public final class AppConfig {
         // An explicit theme key wins over the older darkTheme flag; the flag only picks the
         // default when theme is absent.
         theme = p.getProperty("theme", legacyDark ? "RKMAIL_DARK" : "RKMAIL_LIGHT");
-        uiFontSize = i(p, "uiFontSize", 13);
+        uiFontSize = intOr(p, "uiFontSize", 13);
         // Floors keep the sync period at one minute or more and the message limit at 20 or more,
         // whatever the file holds; e.g. syncMinutes=0 loads as 1.
-        syncMinutes = Math.max(1, i(p, "syncMinutes", 2));
-        messageLimit = Math.max(20, i(p, "messageLimit", 300));
+        syncMinutes = Math.max(1, intOr(p, "syncMinutes", 2));
+        messageLimit = Math.max(20, intOr(p, "messageLimit", 300));
         notifications = Boolean.parseBoolean(p.getProperty("notifications", "true"));
         licenceEmail = p.getProperty("licence.email", "");
         licenceKey = crypto.decrypt(p.getProperty("licence.key", ""));
         licenceToken = p.getProperty("licence.token", "");
         // An empty or blank value reads as 0, but a non-numeric value throws NumberFormatException
-        // out of load(), unlike the int fields read through i().
+        // out of load(), unlike the int fields read through intOr().
         licenceExpired = Long.parseLong(p.getProperty("licence.expired", "0").trim().isEmpty() ? "0" : p.getProperty("licence.expired", "0").trim());
         deviceSeed = p.getProperty("device.seed", "");
         aiProvider = p.getProperty("ai.provider", "");
@@ -134,24 +134,24 @@ public final class AppConfig {
         closeToTray = Boolean.parseBoolean(p.getProperty("closeToTray", "true"));
         trayHintShown = Boolean.parseBoolean(p.getProperty("trayHintShown", "false"));
         composeFont = p.getProperty("composeFont", "Arial");
-        composeFontSize = i(p, "composeFontSize", 11);
-        mainDivider = i(p, "mainDivider", 300);
+        composeFontSize = intOr(p, "composeFontSize", 11);
+        mainDivider = intOr(p, "mainDivider", 300);
         agendaVisible = Boolean.parseBoolean(p.getProperty("agendaVisible", "true"));
-        agendaWidth = i(p, "agendaWidth", 290);
+        agendaWidth = intOr(p, "agendaWidth", 290);
         // Configuration d'une révision de disposition antérieure :
         // le volet principal fait au moins 300.
-        if (i(p, "layoutRev", 1) < LAYOUT_REV) {
+        if (intOr(p, "layoutRev", 1) < LAYOUT_REV) {
             mainDivider = Math.max(mainDivider, 300);
         }
-        listDivider = i(p, "listDivider", 440);
-        winX = i(p, "winX", -1);
-        winY = i(p, "winY", -1);
-        winW = i(p, "winW", 1320);
-        winH = i(p, "winH", 820);
+        listDivider = intOr(p, "listDivider", 440);
+        winX = intOr(p, "winX", -1);
+        winY = intOr(p, "winY", -1);
+        winW = intOr(p, "winW", 1320);
+        winH = intOr(p, "winH", 820);
 
         // Accounts are read from consecutive indices 0 to count-1; an index beyond count is
         // ignored and a missing key falls back to the Account default.
-        int count = i(p, "accounts", 0);
+        int count = intOr(p, "accounts", 0);
         for (int index = 0; index < count; index++) {
             String prefix = "account." + index + ".";
             Account account = new Account();
@@ -164,10 +164,10 @@ public final class AppConfig {
             account.username = p.getProperty(prefix + "username", "");
             account.password = crypto.decrypt(p.getProperty(prefix + "password", ""));
             account.imapHost = p.getProperty(prefix + "imapHost", account.imapHost);
-            account.imapPort = i(p, prefix + "imapPort", account.imapPort);
+            account.imapPort = intOr(p, prefix + "imapPort", account.imapPort);
             account.imapSsl = Boolean.parseBoolean(p.getProperty(prefix + "imapSsl", "true"));
             account.smtpHost = p.getProperty(prefix + "smtpHost", account.smtpHost);
-            account.smtpPort = i(p, prefix + "smtpPort", account.smtpPort);
+            account.smtpPort = intOr(p, prefix + "smtpPort", account.smtpPort);
             try {
                 // An unknown or misspelled name keeps the Account default rather than failing the
                 // whole load.
@@ -177,7 +177,7 @@ public final class AppConfig {
             account.signature = p.getProperty(prefix + "signature", "");
             // Without a stored colour, the account's position in the file is used, so account 2
             // gets colour 2.
-            account.colorIndex = i(p, prefix + "colorIndex", index);
+            account.colorIndex = intOr(p, prefix + "colorIndex", index);
             accounts.add(account);
         }
     }
@@ -287,7 +287,7 @@ public final class AppConfig {
      * Missing keys and non-numeric values both yield def; surrounding spaces are trimmed first, so
      * " 25 " reads as 25.
      */
-    private static int i(Properties p, String key, int def) {
+    private static int intOr(Properties p, String key, int def) {
         try {
             return Integer.parseInt(p.getProperty(key, String.valueOf(def)).trim());
         } catch (NumberFormatException e) {
