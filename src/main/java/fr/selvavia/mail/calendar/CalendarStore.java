@@ -253,7 +253,7 @@ public final class CalendarStore
             }
           // Sorting keeps COUNT and the stop test in time order even when BYDAY is listed
           // unordered.
-          candidates.sort(Comparator.<ZonedDateTime>naturalOrder());
+          candidates.sort(Comparator.naturalOrder());
         }
       }
       boolean past = false;

@@ -436,7 +436,7 @@ public final class ICal {
             // line instead of being split.
             if (bytes + n > limit) {
                 out.append("\r\n ");
-                bytes = 1; limit = 75;
+                bytes = 1;
             }
             out.appendCodePoint(cp);
             bytes += n; i += s.length();

@@ -391,7 +391,7 @@ public class CalendarWindow extends JFrame {
 
         MonthView() {
             setOpaque(true);
-            MouseAdapter m = new MouseAdapter() {
+            addMouseListener(new MouseAdapter() {
                 @Override public void mouseClicked(MouseEvent e) {
                     for (Hit h : hits) {
                         if (!h.r.contains(e.getPoint())) continue;
@@ -402,8 +402,7 @@ public class CalendarWindow extends JFrame {
                         if (e.getClickCount() == 2) { newEvent(h.day.atTime(9, 0).atZone(ZoneId.systemDefault())); return; }
                     }
                 }
-            };
-            addMouseListener(m);
+            });
         }
 
         @Override protected void paintComponent(Graphics graphics) {

@@ -31,11 +31,11 @@ import javax.swing.border.EmptyBorder;
  *  compte les messages actuellement présents dans le dossier qui correspondent. */
 class RuleEditor extends JDialog {
 
+    private final MainFrame main;
     /**
      * Caller-owned rule; it is only written through fill() after save() has validated a scratch
      * copy, so cancelling leaves it untouched.
      */
-    private final MainFrame main;
     private final Rule rule;
     /**
      * Set only by save(); showDialog() returns it once the modal dialog closes.
