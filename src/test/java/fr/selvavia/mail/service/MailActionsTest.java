@@ -17,6 +17,8 @@ import fr.selvavia.mail.model.MailContent;
 import fr.selvavia.mail.model.MailItem;
 
 import jakarta.mail.Flags;
+import jakarta.mail.Folder;
+import jakarta.mail.Store;
 import jakarta.mail.internet.MimeMessage;
 
 import java.nio.charset.StandardCharsets;
@@ -120,9 +122,9 @@ class MailActionsTest {
         FolderInfo drafts = kind(svc, FolderInfo.Kind.DRAFTS);
         assertEquals(drafts.fullName, first.folder);
         assertEquals(only(svc, drafts.fullName).uid, first.uid, "le brouillon enregistré est celui à remplacer");
-        try (jakarta.mail.Store st = MailService.connect(a)) {
-            jakarta.mail.Folder f = st.getFolder(drafts.fullName);
-            f.open(jakarta.mail.Folder.READ_ONLY);
+        try (Store st = MailService.connect(a)) {
+            Folder f = st.getFolder(drafts.fullName);
+            f.open(Folder.READ_ONLY);
             assertTrue(f.getMessage(1).isSet(Flags.Flag.DRAFT));
         }
         MailContent c = svc.load(drafts.fullName, first.uid, false);

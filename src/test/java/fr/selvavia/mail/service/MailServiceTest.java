@@ -18,6 +18,7 @@ import jakarta.mail.Folder;
 import jakarta.mail.Store;
 
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
@@ -69,7 +70,7 @@ class MailServiceTest {
         long second = delta.items().get(0).uid;
         svc.move("INBOX", new long[]{second}, "Projets");
         MailService.Delta moved = svc.sync("INBOX", full.uidValidity(), second, 300);
-        assertEquals(java.util.Set.of(first.uid), moved.flags().keySet());
+        assertEquals(Set.of(first.uid), moved.flags().keySet());
 
         MailService.Delta rebuilt = svc.sync("INBOX", full.uidValidity() + 1, 5, 300);
         assertTrue(rebuilt.full(), "UIDVALIDITY changée : tout est relu");

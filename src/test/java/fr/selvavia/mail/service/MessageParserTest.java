@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import fr.selvavia.mail.model.MailContent;
 
 import jakarta.activation.DataHandler;
+import jakarta.mail.Message;
 import jakarta.mail.Session;
 import jakarta.mail.internet.InternetAddress;
 import jakarta.mail.internet.MimeBodyPart;
@@ -27,7 +28,7 @@ class MessageParserTest {
         Session s = Session.getInstance(new Properties());
         MimeMessage m = new MimeMessage(s);
         m.setFrom(new InternetAddress("bob@example.org", "Bob"));
-        m.setRecipients(jakarta.mail.Message.RecipientType.TO, "alice@example.org");
+        m.setRecipients(Message.RecipientType.TO, "alice@example.org");
         m.setSubject("Devis");
 
         MimeBodyPart text = new MimeBodyPart();
